@@ -1,0 +1,150 @@
+package com.torravik.cubiiobleremote;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.torravik.cubiiosdk.Cubiio;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app on a fresh stand-in engraver (its own SD folder) and mailbox, with the screens
+ * joined as the app joins them: each next screen is built from the intent the last one started.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    protected File sd, mailbox;
+    protected Application app;
+
+    @Before
+    public void startHost() throws Exception {
+        sd = tmp.newFolder("sd");
+        mailbox = tmp.newFolder("mailbox");
+        Host.start(sd, mailbox);
+        app = RuntimeEnvironment.getApplication();
+        // The app keeps these in statics, which outlive one test in the same class loader.
+        IntroductionActivity.isUnexpectdDisconnected = false;
+        IntroductionActivity.isChooseActivity = false;
+        FileListActivity.finishFileListActivity = false;
+        PrepareToPreviewActivity.previewOver = false;
+        PrepareToPreviewActivity.finishPreparePreviewActivity = false;
+        PrepareToEngraveActivity.finishPrepareEngActivity = false;
+        Cubiio.firmwareVer = "";
+        Field dialog = IntroductionActivity.class.getDeclaredField("dialog");
+        dialog.setAccessible(true);
+        dialog.set(null, null);
+    }
+
+    @After
+    public void stopHost() {
+        Host.mail.stop();
+    }
+
+    protected static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** The screen the app started last, built and shown from its intent. */
+    protected <T extends Activity> ActivityController<T> next(Class<T> screen) {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertNotNull("no screen started", intent);
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup();
+    }
+
+    protected <T extends Activity> T open(Class<T> screen) {
+        return next(screen).get();
+    }
+
+    protected String nextStartedName() {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        return intent == null ? null : intent.getComponent() == null ? intent.getAction() : intent.getComponent().getShortClassName();
+    }
+
+    /** Scans, taps the engraver and waits for the operation menu, as ScanResultActivity does it. */
+    protected Cubiio connect() {
+        ScanResultActivity scan = Robolectric.buildActivity(ScanResultActivity.class).setup().get();
+        idle(4000);
+        ((LinearLayout) scan.findViewById(R.id.scan_list_layout)).getChildAt(0).performClick();
+        idle(2000);
+        assertEquals(".ChooseOperationTypeActivity", nextStartedName());
+        return CubiioActivity.cubiio;
+    }
+
+    /** The text of the message dialog on screen, or null. */
+    protected static String message() {
+        Dialog dialog = messageDialog();
+        return dialog == null ? null : ((TextView) dialog.findViewById(R.id.messageText)).getText().toString();
+    }
+
+    protected static void okMessage() {
+        messageDialog().findViewById(R.id.messageOkBtn).performClick();
+        idle(10);
+    }
+
+    private static Dialog messageDialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing() && shown.get(i).findViewById(R.id.messageText) != null) {
+                return shown.get(i);
+            }
+        }
+        return null;
+    }
+
+    protected static void click(Activity screen, int id) {
+        View view = screen.findViewById(id);
+        assertNotNull(view);
+        view.performClick();
+    }
+
+    protected static void type(Activity screen, int id, String text) {
+        ((TextView) screen.findViewById(id)).setText(text);
+    }
+
+    protected static String shown(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    protected String text(int id) {
+        return app.getString(id);
+    }
+
+    protected String read(File dir, String name) throws Exception {
+        return new String(Files.readAllBytes(new File(dir, name).toPath()), StandardCharsets.UTF_8);
+    }
+
+    protected float eepromFloat(int address) throws Exception {
+        return ByteBuffer.wrap(Files.readAllBytes(new File(sd, ".eeprom").toPath())).order(ByteOrder.LITTLE_ENDIAN).getFloat(address);
+    }
+}
