@@ -109,7 +109,7 @@ public abstract class AppTest {
 
     protected static void okMessage() {
         messageDialog().findViewById(R.id.messageOkBtn).performClick();
-        idle(10);
+        idle(500);
     }
 
     private static Dialog messageDialog() {
