@@ -136,6 +136,18 @@ public abstract class AppTest {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
+    /** Types the code into the password dialog on screen and presses its OK once it is enabled. */
+    protected static void enterCode(String code) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((TextView) dialog.findViewById(R.id.passwordEditText)).setText(code);
+        idle(600);
+        dialog.findViewById(R.id.okPreviewBtn).performClick();
+    }
+
+    protected void putFile(String name, byte[] data) throws Exception {
+        Files.write(new File(sd, name).toPath(), data);
+    }
+
     protected String text(int id) {
         return app.getString(id);
     }
