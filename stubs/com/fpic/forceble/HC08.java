@@ -9,6 +9,7 @@
 package com.fpic.forceble;
 
 import android.content.Context;
+import android.os.SystemClock;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -77,7 +78,7 @@ public class HC08 {
     }
 
     public boolean hasNextResponse() {
-        if (transferData != null && System.currentTimeMillis() - lastByteTime > TRANSFER_TIMEOUT) {
+        if (transferData != null && SystemClock.uptimeMillis() - lastByteTime > TRANSFER_TIMEOUT) {
             transferData = null;
             reply("error8");
         }
@@ -165,7 +166,7 @@ public class HC08 {
             transferSize = Integer.parseInt(args[1]);
             transferData = new ByteArrayOutputStream();
             sliceReceived = 0;
-            lastByteTime = System.currentTimeMillis();
+            lastByteTime = SystemClock.uptimeMillis();
             reply("TF_READY");
         } else if (Arrays.asList("PVB", "PVG", "EGB", "EGG", "LASER_IND", "ADJHOME").contains(command)) {
             if (!unlocked) {
@@ -192,7 +193,7 @@ public class HC08 {
         } else if (command.equals("REPG")) {
             reply(String.valueOf(job == null ? 0f : 100f * jobStep / (JOB_STEPS + 1)));
         } else if (command.equals("RECWD")) {
-            reply(String.valueOf(job == null ? 0 : (System.currentTimeMillis() - jobStart) / 1000));
+            reply(String.valueOf(job == null ? 0 : (SystemClock.uptimeMillis() - jobStart) / 1000));
         } else if (command.equals("A")) {
             if (job != null) {
                 job = null;
@@ -207,7 +208,7 @@ public class HC08 {
     private void startJob(String kind) {
         job = kind;
         jobStep = 0;
-        jobStart = System.currentTimeMillis();
+        jobStart = SystemClock.uptimeMillis();
         checkResult = 0;
     }
 
@@ -260,7 +261,7 @@ public class HC08 {
 
     private void receiveFileByte(byte b) {
         transferData.write(b);
-        lastByteTime = System.currentTimeMillis();
+        lastByteTime = SystemClock.uptimeMillis();
         sliceReceived++;
         boolean last = transferData.size() == transferSize;
         if (sliceReceived == SLICE || last) {

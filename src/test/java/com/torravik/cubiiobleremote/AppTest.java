@@ -4,6 +4,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -20,9 +25,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -40,6 +47,7 @@ import static org.robolectric.Shadows.shadowOf;
  * joined as the app joins them: each next screen is built from the intent the last one started.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -146,6 +154,24 @@ public abstract class AppTest {
 
     protected void putFile(String name, byte[] data) throws Exception {
         Files.write(new File(sd, name).toPath(), data);
+    }
+
+    /** Answers the screen's image picker with a PNG of a dark square on white, w by h pixels. */
+    protected void pickImage(Activity screen, int w, int h) throws Exception {
+        idle(400);
+        Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        Bitmap image = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(image);
+        canvas.drawColor(Color.WHITE);
+        Paint dark = new Paint();
+        dark.setColor(Color.rgb(20, 20, 20));
+        canvas.drawRect(w / 4f, h / 4f, w * 3 / 4f, h * 3 / 4f, dark);
+        File png = tmp.newFile();
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            image.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
     }
 
     protected String text(int id) {

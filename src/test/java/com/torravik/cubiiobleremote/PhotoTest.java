@@ -1,0 +1,54 @@
+package com.torravik.cubiiobleremote;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.io.File;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+/** Job 13: a photo made into an 8-bit grey BMP and sent. */
+public class PhotoTest extends AppTest {
+    @Test
+    public void aPickedPhotoIsShownGreyCheckedAndSentAsAGreyBmp() throws Exception {
+        connect();
+        PhotoEditAvtivity photo = Robolectric.buildActivity(PhotoEditAvtivity.class).setup().get();
+        pickImage(photo, 40, 20);
+        Bitmap shown = ((BitmapDrawable) ((ImageView) photo.findViewById(R.id.imageViewPh)).getDrawable()).getBitmap();
+        assertEquals(Bitmap.Config.RGB_565, shown.getConfig());
+
+        type(photo, R.id.editFileName, "photo1");
+        type(photo, R.id.lengthValueText, "20");
+        click(photo, R.id.doneEditPhotoBtn);
+        assertEquals(text(R.string.notice_file_size), message());
+        okMessage();
+        type(photo, R.id.lengthValueText, "0.5");
+        type(photo, R.id.editFileName, "photo1234");
+        click(photo, R.id.doneEditPhotoBtn);
+        assertEquals(text(R.string.less_8), message());
+        okMessage();
+
+        type(photo, R.id.editFileName, "photo1");
+        click(photo, R.id.doneEditPhotoBtn);
+        open(TransferFileActivity.class);
+        idle(8000);
+        byte[] bmp = Files.readAllBytes(new File(sd, "photo1.bmp").toPath());
+        assertArrayEquals(PhotoEditAvtivity.usePhotoData, bmp);
+        ByteBuffer header = ByteBuffer.wrap(bmp).order(ByteOrder.LITTLE_ENDIAN);
+        assertEquals("BM", new String(bmp, 0, 2));
+        assertEquals(1078, header.getInt(10));
+        assertEquals(50, header.getInt(18));
+        assertEquals(-25, header.getInt(22));
+        assertEquals(8, header.getShort(28));
+        assertEquals(1078 + 52 * 25, bmp.length);
+        assertEquals("transfer done, preview next", ".PrepareToPreviewActivity", nextStartedName());
+    }
+}

@@ -1,0 +1,74 @@
+package com.torravik.cubiiobleremote;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** Job 14: the sketch. */
+public class SketchTest extends AppTest {
+    private static void stroke(View view, float fromX, float fromY, float toX, float toY) {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
+        for (int step = 1; step <= 5; step++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(down, down + step * 20, MotionEvent.ACTION_MOVE,
+                    fromX + (toX - fromX) * step / 5, fromY + (toY - fromY) * step / 5, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 120, MotionEvent.ACTION_UP, toX, toY, 0));
+    }
+
+    @Test
+    public void strokesUndoRedoClearModesAndZoomThenSent() throws Exception {
+        connect();
+        SketchActivity sketch = Robolectric.buildActivity(SketchActivity.class).setup().get();
+        GestureView drawing = sketch.findViewById(R.id.drawingSk);
+        stroke(drawing, 20, 20, 200, 200);
+        stroke(drawing, 200, 20, 20, 200);
+        assertEquals(2, drawing.getLineCollectionSize());
+        assertTrue(sketch.findViewById(R.id.undoBtn).isEnabled());
+
+        click(sketch, R.id.undoBtn);
+        assertEquals(1, drawing.getLineCollectionSize());
+        assertTrue(sketch.findViewById(R.id.redoBtn).isEnabled());
+        click(sketch, R.id.redoBtn);
+        assertEquals(2, drawing.getLineCollectionSize());
+
+        click(sketch, R.id.clearSketch);
+        ShadowDialog.getLatestDialog().findViewById(R.id.okComfirmBtn).performClick();
+        assertEquals(0, drawing.getLineCollectionSize());
+        assertFalse(sketch.findViewById(R.id.undoBtn).isEnabled());
+        click(sketch, R.id.redoBtn);
+        assertEquals(1, drawing.getLineCollectionSize());
+
+        click(sketch, R.id.zoomMoveBtn);
+        assertTrue(sketch.findViewById(R.id.penBtn).isEnabled());
+        stroke(drawing, 50, 50, 100, 100);
+        assertEquals("moving draws nothing", 1, drawing.getLineCollectionSize());
+        click(sketch, R.id.penBtn);
+        click(sketch, R.id.zoomToFitBtn);
+        click(sketch, R.id.roomToGlobleBtn);
+        idle(100);
+
+        click(sketch, R.id.doneEditSketchBtn);
+        assertEquals(text(R.string.no_file_name), message());
+        okMessage();
+        type(sketch, R.id.sketchNameText, "sketch1");
+        click(sketch, R.id.doneEditSketchBtn);
+        open(TransferFileActivity.class);
+        idle(8000);
+        byte[] sent = Files.readAllBytes(new File(sd, "sketch1.txt").toPath());
+        assertArrayEquals(SketchActivity.useSketchData, sent);
+        assertEquals("CUBIIOSIGN", new String(sent, 0, 10));
+    }
+}
