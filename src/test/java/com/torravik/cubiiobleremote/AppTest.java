@@ -94,6 +94,18 @@ public abstract class AppTest {
         return next(screen).get();
     }
 
+    /** Waits, as the app runs, until it starts the screen, and opens it at once. */
+    protected <T extends Activity> T openWhenStarted(Class<T> screen) {
+        for (int i = 0; i < 200; i++) {
+            Intent intent = shadowOf(app).peekNextStartedActivity();
+            if (intent != null && intent.getComponent() != null && intent.getComponent().getClassName().equals(screen.getName())) {
+                break;
+            }
+            idle(20);
+        }
+        return open(screen);
+    }
+
     protected String nextStartedName() {
         Intent intent = shadowOf(app).getNextStartedActivity();
         return intent == null ? null : intent.getComponent() == null ? intent.getAction() : intent.getComponent().getShortClassName();

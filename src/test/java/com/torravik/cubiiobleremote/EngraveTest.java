@@ -24,8 +24,7 @@ public class EngraveTest extends AppTest {
         type(prepare.get(), R.id.speedParameterText, "70");
         click(prepare.get(), R.id.startToEngraveBtn);
         enterCode("123456");
-        idle(1500);
-        return open(EngraveActivity.class);
+        return openWhenStarted(EngraveActivity.class);
     }
 
     @Test
@@ -34,7 +33,7 @@ public class EngraveTest extends AppTest {
         assertEquals(text(R.string.laser_power) + "40%", shown(engrave, R.id.powerEngText));
         idle(6000);
         assertTrue(shown(engrave, R.id.progressText), shown(engrave, R.id.progressText).endsWith("%"));
-        assertTrue(shown(engrave, R.id.timeText).matches("00:0\\d"));
+        assertTrue(shown(engrave, R.id.timeText), shown(engrave, R.id.timeText).matches("00:0\\d"));
         FinishEngraveActivity finish = open(FinishEngraveActivity.class);
         assertEquals(text(R.string.finish_engrave), shown(finish, R.id.laserStateText));
         assertTrue(shown(finish, R.id.timeShowFinish).startsWith("0" + text(R.string.mins)));
