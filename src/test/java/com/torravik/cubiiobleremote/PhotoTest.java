@@ -14,6 +14,7 @@ import java.io.File;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /** Job 13: a photo made into an 8-bit grey BMP and sent. */
 public class PhotoTest extends AppTest {
@@ -49,6 +50,9 @@ public class PhotoTest extends AppTest {
         assertEquals(-25, header.getInt(22));
         assertEquals(8, header.getShort(28));
         assertEquals(1078 + 52 * 25, bmp.length);
+        assertEquals("palette entry 200 is grey 200", (byte) 200, bmp[54 + 4 * 200 + 1]);
+        assertEquals("white corner", (byte) 255, bmp[1078]);
+        assertTrue("dark centre", (bmp[1078 + 52 * 12 + 25] & 0xff) < 60);
         assertEquals("transfer done, preview next", ".PrepareToPreviewActivity", nextStartedName());
     }
 }
