@@ -156,7 +156,7 @@ public class BMP2PathConvertor {
                                 // Continue the count from the row above so line spacing stays
                                 // regular when a new run starts under an already filled area.
                                 if(fillIndex[i-1][jx]>=0){
-                                    filling = fillIndex[i-1][j]+1;
+                                    filling = fillIndex[i-1][jx]+1;
                                     break;
                                 }else if(isContour[i][jx+1])
                                     break;
