@@ -164,6 +164,13 @@ public abstract class AppTest {
         dialog.findViewById(R.id.okPreviewBtn).performClick();
     }
 
+    /** Lets the transfer screen the app opened send the file, and returns what the card got. */
+    protected byte[] transferred(String name) throws Exception {
+        open(TransferFileActivity.class);
+        idle(8000);
+        return Files.readAllBytes(new File(sd, name).toPath());
+    }
+
     protected void putFile(String name, byte[] data) throws Exception {
         Files.write(new File(sd, name).toPath(), data);
     }

@@ -9,8 +9,6 @@ import org.robolectric.Robolectric;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.nio.file.Files;
-import java.io.File;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -39,9 +37,7 @@ public class PhotoTest extends AppTest {
 
         type(photo, R.id.editFileName, "photo1");
         click(photo, R.id.doneEditPhotoBtn);
-        open(TransferFileActivity.class);
-        idle(8000);
-        byte[] bmp = Files.readAllBytes(new File(sd, "photo1.bmp").toPath());
+        byte[] bmp = transferred("photo1.bmp");
         assertArrayEquals(PhotoEditAvtivity.usePhotoData, bmp);
         ByteBuffer header = ByteBuffer.wrap(bmp).order(ByteOrder.LITTLE_ENDIAN);
         assertEquals("BM", new String(bmp, 0, 2));

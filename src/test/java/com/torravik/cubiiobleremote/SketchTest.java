@@ -8,8 +8,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.nio.file.Files;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -65,9 +63,7 @@ public class SketchTest extends AppTest {
         okMessage();
         type(sketch, R.id.sketchNameText, "sketch1");
         click(sketch, R.id.doneEditSketchBtn);
-        open(TransferFileActivity.class);
-        idle(8000);
-        byte[] sent = Files.readAllBytes(new File(sd, "sketch1.txt").toPath());
+        byte[] sent = transferred("sketch1.txt");
         assertArrayEquals(SketchActivity.useSketchData, sent);
         assertEquals("CUBIIOSIGN", new String(sent, 0, 10));
     }

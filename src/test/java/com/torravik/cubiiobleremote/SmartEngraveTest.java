@@ -8,8 +8,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.nio.file.Files;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -37,9 +35,7 @@ public class SmartEngraveTest extends AppTest {
         okMessage();
         type(smart, R.id.smartNameText, "smart1");
         click(smart, R.id.doneEditSmartBtn);
-        open(TransferFileActivity.class);
-        idle(8000);
-        byte[] sent = Files.readAllBytes(new File(sd, "smart1.txt").toPath());
+        byte[] sent = transferred("smart1.txt");
         assertArrayEquals(SamrtEngraveActivity.finalBytesToExtra, sent);
         assertEquals("CUBIIOSIGN", new String(sent, 0, 10));
     }
