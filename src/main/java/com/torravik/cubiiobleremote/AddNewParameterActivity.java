@@ -1,6 +1,5 @@
 package com.torravik.cubiiobleremote;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -26,13 +25,8 @@ public class AddNewParameterActivity extends AppCompatActivity {
         PrepareToEngraveActivity.setRegion(powerText);
         speedText = (EditText) findViewById(R.id.newParameterSpeedText);
         PrepareToEngraveActivity.setRegion(speedText);
-        Intent intent = getIntent();
-        if (intent.hasExtra("power")) {
-            powerText.setText(intent.getStringExtra("power"));
-        }
-        if (intent.hasExtra("speed")) {
-            speedText.setText(intent.getStringExtra("speed"));
-        }
+        powerText.setText(getIntent().getStringExtra("power"));
+        speedText.setText(getIntent().getStringExtra("speed"));
 
         backBtn = (TextView) findViewById(R.id.backFromAddNewParameterBtn);
         backBtn.setOnClickListener(new View.OnClickListener() {
