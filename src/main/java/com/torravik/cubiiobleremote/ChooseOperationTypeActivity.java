@@ -92,7 +92,10 @@ public class ChooseOperationTypeActivity extends CubiioActivity {
         chooseSketchBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-
+                Intent intent = new Intent();
+                intent.setClass(ChooseOperationTypeActivity.this, SketchActivity.class);
+                IntroductionActivity.isChooseActivity = false;
+                startActivity(intent);
             }
         });
 

@@ -34,7 +34,7 @@ public class OperationMenuTest extends AppTest {
         idle(400);
         assertEquals(".AdminEmailSettingActivity", nextStartedName());
 
-        int[] buttons = {R.id.chooseFileBtn, R.id.choosePhotoBtn, R.id.sketchImg, R.id.samrtImg, R.id.advenceSettingBtn};
+        int[] buttons = {R.id.chooseFileBtn, R.id.choosePhotoBtn, R.id.chooseSketchBtn, R.id.samrtImg, R.id.advenceSettingBtn};
         String[] screens = {".FileListActivity", ".PhotoEditAvtivity", ".SketchActivity", ".SamrtEngraveActivity", ".AdvancedSettingsActivity"};
         for (int i = 0; i < buttons.length; i++) {
             click(menu, buttons[i]);
