@@ -2,6 +2,7 @@ package com.torravik.cubiiobleremote;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 
 import com.fpic.forceble.ForceBLE;
 import com.fpic.forceble.HC08;
@@ -150,6 +151,17 @@ public class CubiioRulesTest extends AppTest {
         reply("200\r\nok\r\n");
         assertEquals(Cubiio.CubiioState.IDLE, cubiio.getState());
         assertEquals(3, cubiio.progressInt);
+    }
+
+    @Test
+    public void aSetStateBitAfterWorkShowsItsError() {
+        CubiioActivity.cubiio = cubiio;
+        Intent finished = new Intent(app, FinishEngraveActivity.class).putExtra("fileName", "logo.bmp");
+        Robolectric.buildActivity(FinishEngraveActivity.class, finished).setup();
+        assertEquals("RES\n", sent());
+        // Bit 6 is the left limit; bit 0 clear, so the engraver is idle.
+        reply("1000000\r\n");
+        assertEquals(text(R.string.error3), message());
     }
 
     @Test
