@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.torravik.cubiiosdk.Cubiio;
 
+import java.net.URLEncoder;
 import java.security.SecureRandom;
 
 /**
@@ -127,11 +128,11 @@ public class AdminEmailSettingActivity extends CubiioActivity {
                                             // 1..999998 and never 0. It is sent without padding,
                                             // e.g. 4021 goes out as "4021".
                                             vertificationCode = new SecureRandom().nextInt(999998) + 1;
-                                            String URL = String.format("%s%s%s%s", "/mail/sendMail.php?code=", String.valueOf(vertificationCode), "&mode=verification&email=", newEmail.getText().toString());
 
                                             // A failed request is only printed. The verification
                                             // screen opens either way.
                                             try {
+                                                String URL = String.format("%s%s%s%s", "/mail/sendMail.php?code=", String.valueOf(vertificationCode), "&mode=verification&email=", URLEncoder.encode(newEmail.getText().toString(), "UTF-8"));
                                                 CubiioServerConnection.requestGET(AdminEmailSettingActivity.this, URL);
                                             } catch (Exception e) {
                                                 e.printStackTrace();
@@ -169,9 +170,9 @@ public class AdminEmailSettingActivity extends CubiioActivity {
                     // No email is registered yet, so no safety code is asked for.
                     if (!newEmail.getText().toString().equals("")) {
                         vertificationCode = new SecureRandom().nextInt(999998) + 1;
-                        String URL = String.format("%s%s%s%s", "/mail/sendMail.php?code=", String.valueOf(vertificationCode), "&mode=verification&email=", newEmail.getText().toString());
 
                         try {
+                            String URL = String.format("%s%s%s%s", "/mail/sendMail.php?code=", String.valueOf(vertificationCode), "&mode=verification&email=", URLEncoder.encode(newEmail.getText().toString(), "UTF-8"));
                             CubiioServerConnection.requestGET(AdminEmailSettingActivity.this, URL);
                         } catch (Exception e) {
                             e.printStackTrace();

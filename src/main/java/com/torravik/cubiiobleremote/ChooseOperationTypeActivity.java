@@ -41,6 +41,7 @@ public class ChooseOperationTypeActivity extends CubiioActivity {
         if (progressDialog != null) {
             progressDialog.dismiss();
         }
+        IntroductionActivity.isChooseActivity = false;
         finish();
     }
 

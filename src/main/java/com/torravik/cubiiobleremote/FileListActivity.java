@@ -14,7 +14,8 @@ import java.util.LinkedList;
 
 public class FileListActivity extends CubiioActivity {
 	/**
-	 * This is set from outside and consumed once in onResume, which then closes this screen.
+	 * This is set from outside and consumed once in onResume, which then closes this screen. A
+	 * newly created screen clears it, as it has nothing to close.
 	 */
 	public static boolean finishFileListActivity = false;
 	private LinearLayout fileListLayout;
@@ -29,6 +30,7 @@ public class FileListActivity extends CubiioActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		finishFileListActivity = false;
 		setContentView(R.layout.activity_file_list);
 
 		// Judge if ble is disconnected, if have disconnected, finish this

@@ -54,8 +54,8 @@ public class PhotoEditAvtivity extends CubiioActivity {
         imageView = (ImageView) findViewById(R.id.imageViewPh);
         fileName = (EditText) findViewById(R.id.editFileName);
         fileName.getBackground().mutate().setColorFilter(Color.BLACK, PorterDuff.Mode.SRC_ATOP);
-        // Whatever is typed, this action shows a notice and returns false, so the editor's default
-        // handling still runs. Names longer than 8 characters are cleared.
+        // An empty or too-long name shows a notice; a valid name is left alone. Returns false, so the
+        // editor's default handling still runs. Names longer than 8 characters are cleared.
         fileName.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -65,9 +65,6 @@ public class PhotoEditAvtivity extends CubiioActivity {
                     IntroductionActivity.showNoticeMessageIntro("Notice", getResources().getString(R.string.no_file_name), PhotoEditAvtivity.this);
                 } else if (v.getText().toString().length() > 8) {
                     IntroductionActivity.showNoticeMessageIntro("Notice", getResources().getString(R.string.less_8), PhotoEditAvtivity.this);
-                    fileName.setText("");
-                } else {
-                    IntroductionActivity.showNoticeMessageIntro("Notice", getResources().getString(R.string.notice_file_name), PhotoEditAvtivity.this);
                     fileName.setText("");
                 }
                 return false;

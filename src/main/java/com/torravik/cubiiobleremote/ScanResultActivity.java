@@ -168,9 +168,8 @@ public class ScanResultActivity extends AppCompatActivity {
                     @Override
                     public void run() {
                         progressDialog.dismiss();
-                        // This tests every scanned device, not only Cubiio matches. Other devices
-                        // nearby suppress the notice.
-                        if(devices.size() == 0){
+                        // This tests the Cubiio matches listed, not every scanned device.
+                        if(cubiioList.size() == 0){
                             IntroductionActivity.showNoticeMessageIntro("Notice", getResources().getString(R.string.no_cubiio), ScanResultActivity.this);
                         }
                     }
@@ -181,7 +180,7 @@ public class ScanResultActivity extends AppCompatActivity {
 
     /**
      * Each tick adds one to counter. The 8th tick, about 8 s after the click, reports failure and
-     * resets counter. isConnected is checked on ticks 1 to 7 only.
+     * resets counter, as a connection does. isConnected is checked on ticks 1 to 7 only.
      */
     Runnable waitForConnectingRunnable = new Runnable() {
         @Override
@@ -195,6 +194,7 @@ public class ScanResultActivity extends AppCompatActivity {
                 return;
             }
             if(selectedCubiio.isConnected()){
+                counter = 0;
                 progressDialog.dismiss();
                 checkFirmwareData();
             }

@@ -30,9 +30,9 @@ public class AdminEmailTest extends AppTest {
         assertEquals(text(R.string.empty_email), message());
         okMessage();
 
-        type(setting, R.id.editNewEmail, "boss@example.com");
+        type(setting, R.id.editNewEmail, "jo+laser@example.com");
         click(setting, R.id.sendEmailBtn);
-        String mail = read(mailbox, "boss@example.com");
+        String mail = read(mailbox, "jo+laser@example.com");
         assertTrue(mail, mail.startsWith("mode=verification code="));
         String code = mail.trim().substring("mode=verification code=".length());
 
@@ -49,8 +49,8 @@ public class AdminEmailTest extends AppTest {
         assertEquals(text(R.string.email_is_registered), message());
         byte[] eeprom = Files.readAllBytes(new File(sd, ".eeprom").toPath());
         assertEquals("EMAILY", new String(eeprom, 500, 6));
-        assertEquals(16, eeprom[506]);
-        assertArrayEquals("boss@example.com".getBytes(), Arrays.copyOfRange(eeprom, 507, 523));
+        assertEquals(20, eeprom[506]);
+        assertArrayEquals("jo+laser@example.com".getBytes(), Arrays.copyOfRange(eeprom, 507, 527));
     }
 
     @Test
@@ -64,7 +64,7 @@ public class AdminEmailTest extends AppTest {
         idle(500);
         assertTrue(shown(setting, R.id.currentEmail).endsWith("old@example.com"));
 
-        type(setting, R.id.editNewEmail, "new@example.com");
+        type(setting, R.id.editNewEmail, "new+laser@example.com");
         for (String code : new String[]{"000000", "123456"}) {
             click(setting, R.id.sendEmailBtn);
             Dialog dialog = ShadowDialog.getLatestDialog();
@@ -75,11 +75,11 @@ public class AdminEmailTest extends AppTest {
             idle(300);
             if (code.equals("000000")) {
                 assertEquals(text(R.string.safety_code_wrong), message());
-                assertFalse(new File(mailbox, "new@example.com").exists());
+                assertFalse(new File(mailbox, "new+laser@example.com").exists());
                 okMessage();
             }
         }
-        assertTrue(read(mailbox, "new@example.com").startsWith("mode=verification code="));
+        assertTrue(read(mailbox, "new+laser@example.com").startsWith("mode=verification code="));
         assertEquals(".EmailVertificationActivity", nextStartedName());
     }
 }

@@ -7,6 +7,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** Job 10: engraving. */
@@ -41,6 +42,7 @@ public class EngraveTest extends AppTest {
         click(finish, R.id.backToHome);
         prepare.pause().resume();
         assertTrue(prepare.get().isFinishing());
+        assertFalse("Device files then stays open", Robolectric.buildActivity(FileListActivity.class).setup().get().isFinishing());
     }
 
     @Test

@@ -4,11 +4,13 @@ import com.torravik.cubiiosdk.Cubiio;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** Job 5: the operation menu and its checks. */
@@ -26,7 +28,8 @@ public class OperationMenuTest extends AppTest {
         Files.write(new File(sd, ".unlock").toPath(), "123456".getBytes());
         Files.write(new File(sd, ".settings").toPath(), "48".getBytes());
         Cubiio cubiio = connect();
-        ChooseOperationTypeActivity menu = Robolectric.buildActivity(ChooseOperationTypeActivity.class).setup().get();
+        ActivityController<ChooseOperationTypeActivity> shown = Robolectric.buildActivity(ChooseOperationTypeActivity.class).setup();
+        ChooseOperationTypeActivity menu = shown.get();
         idle(2000);
         assertTrue("boundary preview read from the settings", cubiio.isGcodeBoundaryPreview);
         assertEquals(text(R.string.first_admin_email_setting), message());
@@ -40,6 +43,9 @@ public class OperationMenuTest extends AppTest {
             click(menu, buttons[i]);
             assertEquals(screens[i], nextStartedName());
         }
+        shown.pause().resume();
+        menu.onBackPressed();
+        assertFalse("back leaves the scan list open", Robolectric.buildActivity(ScanResultActivity.class).setup().get().isFinishing());
     }
 
     @Test

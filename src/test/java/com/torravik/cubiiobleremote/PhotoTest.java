@@ -2,7 +2,9 @@ package com.torravik.cubiiobleremote;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.inputmethod.EditorInfo;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -36,6 +38,8 @@ public class PhotoTest extends AppTest {
         okMessage();
 
         type(photo, R.id.editFileName, "photo1");
+        ((TextView) photo.findViewById(R.id.editFileName)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals("the keyboard's Done keeps a valid name", "photo1", shown(photo, R.id.editFileName));
         click(photo, R.id.doneEditPhotoBtn);
         byte[] bmp = transferred("photo1.bmp");
         assertArrayEquals(PhotoEditAvtivity.usePhotoData, bmp);

@@ -1,5 +1,6 @@
 package com.torravik.cubiiobleremote;
 
+import android.bluetooth.le.ScanResult;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -7,6 +8,7 @@ import com.torravik.cubiiosdk.Cubiio;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import com.fpic.forceble.ForceBLE;
@@ -24,9 +26,9 @@ import static org.robolectric.Shadows.shadowOf;
 public class ScanAndConnectTest extends AppTest {
     @Test
     public void listsTheEngraverAndConnectsRewritingTheThresholdsOnce() throws Exception {
-        ScanResultActivity scan = Robolectric.buildActivity(ScanResultActivity.class).setup().get();
+        ActivityController<ScanResultActivity> scan = Robolectric.buildActivity(ScanResultActivity.class).setup();
         idle(4000);
-        LinearLayout list = scan.findViewById(R.id.scan_list_layout);
+        LinearLayout list = scan.get().findViewById(R.id.scan_list_layout);
         assertEquals(1, list.getChildCount());
         assertEquals("Cubiio 2", ((TextView) list.getChildAt(0).findViewById(R.id.majorText)).getText().toString());
         list.getChildAt(0).performClick();
@@ -42,15 +44,23 @@ public class ScanAndConnectTest extends AppTest {
 
         File eeprom = new File(sd, ".eeprom");
         assertTrue(eeprom.setLastModified(0));
-        connect();
-        assertEquals("the second connection rewrites nothing", 0, eeprom.lastModified());
+        for (int i = 0; i < 8; i++) {
+            scan.pause().resume();
+            idle(4000);
+            list.getChildAt(0).performClick();
+            idle(2000);
+            assertEquals("each connect from the same list", ".ChooseOperationTypeActivity", nextStartedName());
+        }
+        assertEquals("later connections rewrite nothing", 0, eeprom.lastModified());
     }
 
     @Test
     public void noEngraverInRangeGivesANotice() throws Exception {
         Field results = ShadowBluetoothLeScanner.class.getDeclaredField("scanResults");
         results.setAccessible(true);
-        ((Set<?>) results.get(shadowOf(ForceBLE.getBluetoothAdapter(app).getBluetoothLeScanner()))).clear();
+        for (Object result : (Set<?>) results.get(shadowOf(ForceBLE.getBluetoothAdapter(app).getBluetoothLeScanner()))) {
+            shadowOf(((ScanResult) result).getDevice()).setName("Speaker");
+        }
         ScanResultActivity scan = Robolectric.buildActivity(ScanResultActivity.class).setup().get();
         idle(4000);
         assertEquals(0, ((LinearLayout) scan.findViewById(R.id.scan_list_layout)).getChildCount());

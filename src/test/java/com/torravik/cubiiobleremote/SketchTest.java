@@ -1,8 +1,11 @@
 package com.torravik.cubiiobleremote;
 
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -30,7 +33,11 @@ public class SketchTest extends AppTest {
         connect();
         SketchActivity sketch = Robolectric.buildActivity(SketchActivity.class).setup().get();
         GestureView drawing = sketch.findViewById(R.id.drawingSk);
+        TextView clear = sketch.findViewById(R.id.clearSketch);
+        float row = Color.luminance(((ColorDrawable) ((View) clear.getParent()).getBackground()).getColor());
+        assertTrue("Clear reads when disabled", Color.luminance(clear.getCurrentTextColor()) - row > 0.1f);
         stroke(drawing, 20, 20, 200, 200);
+        assertTrue("Clear reads when enabled", Color.luminance(clear.getCurrentTextColor()) - row > 0.1f);
         stroke(drawing, 200, 20, 20, 200);
         assertEquals(2, drawing.getLineCollectionSize());
         assertTrue(sketch.findViewById(R.id.undoBtn).isEnabled());
