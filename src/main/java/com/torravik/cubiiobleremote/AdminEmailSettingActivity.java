@@ -33,14 +33,14 @@ public class AdminEmailSettingActivity extends CubiioActivity {
     private TextView backBtn, okPreviewBtn, currentEmail, passwordMessage;
     private EditText password;
     /**
-     * Stays false until the asynchronous read in onResume returns "EMAILY". A tap before that
-     * takes the no-password branch.
+     * Stays false until the asynchronous read in onResume returns "EMAILY". Send stays disabled
+     * until that read returns.
      */
     private boolean emailYFlag = false;
     private LayoutInflater inflater;
 
     /**
-     * Set by the OK tap to end the 200 ms polling loop in checkPasswordLength.
+     * Set by the OK or cancel tap to end the 200 ms polling loop in checkPasswordLength.
      */
     private boolean isClickOk = false;
 
@@ -64,7 +64,7 @@ public class AdminEmailSettingActivity extends CubiioActivity {
             }
         });
 
-        // Inflated once and reused by every dialog. Both close paths call layout.removeAllViews()
+        // Inflated once and reused by every dialog. Each close path calls layout.removeAllViews()
         // to detach it, because addView throws if the view still has a parent.
         final LinearLayout emailPasswordLayout = (LinearLayout) inflater.inflate(R.layout.password_layout, null);
 
@@ -153,6 +153,7 @@ public class AdminEmailSettingActivity extends CubiioActivity {
                                 cancelBtn.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
+                                        isClickOk = true;
                                         dialog.dismiss();
                                         layout.removeAllViews();
                                     }
@@ -161,6 +162,8 @@ public class AdminEmailSettingActivity extends CubiioActivity {
                         }, 500);
 
                     } else {
+                        dialog.dismiss();
+                        layout.removeAllViews();
                         IntroductionActivity.showNoticeMessageIntro("Notice", getResources().getString(R.string.empty_email), AdminEmailSettingActivity.this);
                     }
 
@@ -198,9 +201,11 @@ public class AdminEmailSettingActivity extends CubiioActivity {
         super.onResume();
 
         // The read is asynchronous. The flag and label are set only when it finishes.
+        sendEmailBtn.setEnabled(false);
         cubiio.readEmailHead(new Cubiio.OnReadEEPROMStringListener() {
             @Override
             public void onReadFinish(byte[] emailHead) {
+                sendEmailBtn.setEnabled(true);
                 // Decoded with the platform default charset. Any other head, including one with
                 // extra bytes, counts as no registered email.
                 String emailFlag = new String(emailHead);
@@ -217,8 +222,8 @@ public class AdminEmailSettingActivity extends CubiioActivity {
     }
 
     /**
-     * Enables OK only at exactly six characters and rechecks every 200 ms. Only an OK tap ends the
-     * loop.
+     * Enables OK only at exactly six characters and rechecks every 200 ms. An OK or cancel tap ends
+     * the loop.
      */
     private void checkPasswordLength() {
 

@@ -21,7 +21,8 @@ public class ChooseOperationTypeActivity extends CubiioActivity {
     private boolean fistUser = false;
     /**
      * Number of polling rounds in the current checkCurrentSetting loop. The advanced-setting
-     * request is sent only when it is 0, and it is reset to 0 when the device is found idle.
+     * request is sent only when it is 0, and it is reset to 0 when the device is found idle and
+     * on pause.
      */
     private int checkInt = 0;
     /**
@@ -29,6 +30,10 @@ public class ChooseOperationTypeActivity extends CubiioActivity {
      * instead of checking the state again. Cleared on create and on every resume.
      */
     private boolean isCheckError = false;
+    /**
+     * The pending round of the checks that onResume starts. onPause removes it.
+     */
+    private Runnable checkRound;
 
     private TextView backToScanActivity, chooseFileBtn, choosePhotoBtn, chooseSketchBtn;
     private ImageView advenceSettingBtn, chooseFileImgBtn, choosePhotoImgBtn, chooseSketchImgBtn, chooseSmartImgBtn;
@@ -159,6 +164,18 @@ public class ChooseOperationTypeActivity extends CubiioActivity {
     }
 
     @Override
+    protected void onPause() {
+        super.onPause();
+        // The checks stop here with their loading dialog, and onResume starts them again from
+        // the first round.
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+        chooseFileBtn.removeCallbacks(checkRound);
+        checkInt = 0;
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         isCheckError = false;
@@ -168,7 +185,7 @@ public class ChooseOperationTypeActivity extends CubiioActivity {
         cubiio.sendCommand("USERPW");
         progressDialog = Cubiio.showRoundProcessDialog(ChooseOperationTypeActivity.this, R.layout.loading_process_dialog_anim);
         // isFirstUser is read one second after USERPW is sent, not right away.
-        chooseFileBtn.postDelayed(new Runnable() {
+        chooseFileBtn.postDelayed(checkRound = new Runnable() {
             @Override
             public void run() {
                 fistUser = cubiio.isFirstUser();
@@ -247,7 +264,7 @@ public class ChooseOperationTypeActivity extends CubiioActivity {
             cubiio.checkAdvancedSetting();
         }
         checkInt++;
-        chooseFileBtn.postDelayed(new Runnable() {
+        chooseFileBtn.postDelayed(checkRound = new Runnable() {
             @Override
             public void run() {
                 if (cubiio.getState().equals("IDLE") && cubiio.isCheckAdv) {
@@ -290,7 +307,7 @@ public class ChooseOperationTypeActivity extends CubiioActivity {
      */
     private void checkStateAndShowMessage() {
         if( cubiio.engraveFinishCheck){
-            chooseFileBtn.postDelayed(new Runnable() {
+            chooseFileBtn.postDelayed(checkRound = new Runnable() {
                 @Override
                 public void run() {
                     System.out.println("wait for check state.");

@@ -163,7 +163,7 @@ public class DrawingView extends View {
 			drawPaint.setShader(null);
 		} else {
 			int resID = getResources().getIdentifier(newColor, "drawable",
-					"com.example.drawingfun");
+					getContext().getPackageName());
 			// Create bitmap from drawable resource
 			Bitmap bitmap = BitmapFactory.decodeResource(getResources(), resID);
 			// Create a shader object

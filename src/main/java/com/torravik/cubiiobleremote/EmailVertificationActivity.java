@@ -82,6 +82,7 @@ public class EmailVertificationActivity extends CubiioActivity {
 			public void run() {
 				String machineState = cubiio.getState();
 				if (machineState.equals("IDLE")) {
+					progressDialog.dismiss();
 					IntroductionActivity.showNoticeMessageIntro("Notice", getResources().getString(R.string.email_is_registered),
 							EmailVertificationActivity.this);
 					finishActivity();

@@ -157,8 +157,8 @@ public class EngraveActivity extends CubiioActivity {
 		r3 = new Runnable() {
 			@Override
 			public void run() {
-				checkEngraveComplete();
 				stopBoolean = true;
+				checkEngraveComplete();
 			}
 		};
 
@@ -168,6 +168,12 @@ public class EngraveActivity extends CubiioActivity {
 				checkEngraveComplete();
 			}
 		};
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		timer.cancel();
 	}
 
 	@Override

@@ -38,6 +38,10 @@ public class FragmentClassicPage extends Fragment {
 
         // The view is built only once, because the lists are fields and filling them a second time
         // would duplicate every entry.
+        // A page the system rebuilt, after a rotation for example, never got setContext.
+        if (context == null) {
+            context = getActivity();
+        }
         if (mainView == null) {
             mainView = inflater.inflate(R.layout.fragment_classic_page, container, false);
             classicListLayout = (LinearLayout) mainView.findViewById(R.id.classicListLinearLayout);
@@ -84,8 +88,7 @@ public class FragmentClassicPage extends Fragment {
                 // full quality.
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
                 byte[] imageInByte = stream.toByteArray();
-                // Uses the context from setContext, which must be called before this view is
-                // created.
+                // Uses the context from setContext, or the host activity for a rebuilt page.
                 final ParameterListButton b = new ParameterListButton(context, nameStr, powerStr, speedStr, imageInByte);
                 classicListLayout.addView(b);
 

@@ -38,6 +38,10 @@ public class FragmentCustomPage extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // The view is cached, and the list itself is filled in onResume rather than here.
+        // A page the system rebuilt, after a rotation for example, never got setContext.
+        if (context == null) {
+            context = getActivity();
+        }
         if (mainView == null) {
             mainView = inflater.inflate(R.layout.fragment_custom_page, container, false);
             customListLayout = (LinearLayout) mainView.findViewById(R.id.customListLinearLayout);

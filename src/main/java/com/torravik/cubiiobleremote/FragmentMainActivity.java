@@ -88,6 +88,10 @@ public class FragmentMainActivity extends CubiioActivity {
         customBtn.postDelayed(new Runnable() {
             public void run() {
                 addNewBtn = (TextView) container.findViewById(R.id.addNewBtn);
+                // Null when the preset page is back by now. The next switch wires the button.
+                if (addNewBtn == null) {
+                    return;
+                }
                 addNewBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -73,8 +73,8 @@ public class GestureView extends AppCompatImageView {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        // A new, empty bitmap is made on every size change, so strokes drawn earlier are gone from
-        // it. lineCollection still holds their points.
+        // A new, empty bitmap is made on every size change. The strokes in lineCollection are
+        // drawn on it again below.
         canvasBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         // Integer division: with w = 1005 the step is 100, so the last vertical line sits at 1000,
         // not at the right edge.
@@ -108,6 +108,9 @@ public class GestureView extends AppCompatImageView {
                 0, 10* stepH, w, 10* stepH
         };
         drawCanvas = new Canvas(canvasBitmap);
+        for (ArrayList<PointF> line : lineCollection) {
+            drawStroke(line);
+        }
     }
 
     @Override
@@ -197,10 +200,12 @@ public class GestureView extends AppCompatImageView {
         @Override
         public boolean onSingleTapUp(MotionEvent e) {
             System.out.println("GestureView.onSingleTapUp"+ showXY(e));
-            drawPath.moveTo(e.getX(), e.getY());
-            drawPath.lineTo(e.getX(), e.getY());
-            drawCanvas.drawPath(drawPath, drawPaint);
-            invalidate();
+            if (isPen) {
+                drawPath.moveTo(e.getX(), e.getY());
+                drawPath.lineTo(e.getX(), e.getY());
+                drawCanvas.drawPath(drawPath, drawPaint);
+                invalidate();
+            }
             return true;
         }
 
@@ -276,6 +281,8 @@ public class GestureView extends AppCompatImageView {
             } else {
                 mScaleFactor = detector.getScaleFactor();
             }
+            // The zoom after this frame, which touchToBmp maps with.
+            totalScale = totalScale * mScaleFactor;
             if(currentClipLeft <= 0){
                 shiftX = currentClipLeft;
             }

@@ -112,12 +112,15 @@ public class HallHomingActivity extends CubiioActivity {
 
     /**
      * Error watcher. It first fires after delayTime (500 ms) and re-arms itself on every check.
-     * Once a dialog has been seen it switches to 150 ms for good.
+     * Once a dialog has been seen it switches to 150 ms for good. It stops once the screen closes.
      */
     private void checkError() {
         homing.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (isFinishing()) {
+                    return;
+                }
                 if (cubiio.isNoShieldError || !cubiio.passwordBoolean) {
                     if (cubiio.isShowingDialog()){
                         // Leaving is held back until the device dialog is closed.

@@ -102,6 +102,7 @@ public class IndicaterLaserActivity extends CubiioActivity {
                                 .setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
+                                        isClickOk = true;
                                         dialog.dismiss();
                                         previewLayout.removeAllViews();
                                     }
@@ -114,7 +115,7 @@ public class IndicaterLaserActivity extends CubiioActivity {
 
     /**
      * Polls every 200 ms. A length of exactly 6 enables OK; 5 or 7 disables it. The loop ends only
-     * after OK sets isClickOk, which it then resets for the next dialog.
+     * after OK or Cancel sets isClickOk, which it then resets for the next dialog.
      */
     private void checkPasswordLength() {
         if (password.getText().length() == 6) {

@@ -25,7 +25,8 @@ public class IntroductionActivity extends AppCompatActivity {
     private TextView changeActivity;
     private ImageView introGuideBtn;
     /**
-     * Static so isFirstUse works from any screen. Every onCreate sets it again.
+     * Static so isFirstUse works from any screen. Every onCreate sets it again, except that a
+     * screen rebuilt from saved state keeps a first use.
      */
     private static boolean isFirst = true;
     private final static int PERMISSION_REQUEST_COARSE_LOCATION = 1;
@@ -33,7 +34,8 @@ public class IntroductionActivity extends AppCompatActivity {
     public static boolean isChooseActivity;
     /**
      * Shared by showMessageIntro and showNoticeMessageIntro. It is non-null from show until OK is
-     * pressed. A second message overwrites the reference to the first.
+     * pressed. A second message overwrites the reference to the first, and each OK closes its own
+     * dialog.
      */
     private static AlertDialog dialog = null;
     private static TextView okComfirmBtn,cancelComfirmBtn;
@@ -80,7 +82,7 @@ public class IntroductionActivity extends AppCompatActivity {
             // commit() writes synchronously, so the new value is stored before onCreate returns.
             editor.commit();
             isFirst = true;
-        } else
+        } else if (savedInstanceState == null)
             isFirst = false;
     }
 
@@ -133,6 +135,7 @@ public class IntroductionActivity extends AppCompatActivity {
             AlertDialog.Builder builder = new AlertDialog.Builder(context,R.style.MessageDialog);
             builder.setCancelable(false).setView(messageLayout);
             dialog = builder.create();
+            final AlertDialog shown = dialog;
             dialog.show();
 
             // button
@@ -149,9 +152,12 @@ public class IntroductionActivity extends AppCompatActivity {
                     // The reset is skipped when no shared cubiio instance has been created.
                     if (ChooseOperationTypeActivity.cubiio != null) {
                         ChooseOperationTypeActivity.cubiio.resetCubiio();                    }
-                    dialog.dismiss();
-                    // Clearing the field is what makes isShowingMeaasge return false.
-                    dialog = null;
+                    shown.dismiss();
+                    // Clearing the field is what makes isShowingMeaasge return false. A newer
+                    // message keeps it.
+                    if (dialog == shown) {
+                        dialog = null;
+                    }
                 }
             });
 
@@ -188,6 +194,7 @@ public class IntroductionActivity extends AppCompatActivity {
             AlertDialog.Builder builder = new AlertDialog.Builder(context,R.style.MessageDialog);
             builder.setCancelable(false).setView(messageLayout);
             dialog = builder.create();
+            final AlertDialog shown = dialog;
             dialog.show();
 
             // button
@@ -200,8 +207,10 @@ public class IntroductionActivity extends AppCompatActivity {
             messageOkBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    dialog.dismiss();
-                    dialog = null;
+                    shown.dismiss();
+                    if (dialog == shown) {
+                        dialog = null;
+                    }
                 }
             });
 
@@ -240,7 +249,7 @@ public class IntroductionActivity extends AppCompatActivity {
         final AlertDialog dialog = builder.create();
         dialog.show();
 
-        okComfirmBtn = (TextView)dialog.findViewById(R.id.okComfirmBtn);
+        TextView okComfirmBtn = (TextView)dialog.findViewById(R.id.okComfirmBtn);
         okComfirmBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -249,7 +258,7 @@ public class IntroductionActivity extends AppCompatActivity {
             }
         });
 
-        cancelComfirmBtn = (TextView)dialog.findViewById(R.id.cancelComfirmBtn);
+        TextView cancelComfirmBtn = (TextView)dialog.findViewById(R.id.cancelComfirmBtn);
         cancelComfirmBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -155,6 +155,8 @@ public class NewGestureView extends AppCompatImageView {
             } else {
                 mScaleFactor = scaleGestureDetector.getScaleFactor();
             }
+            // The zoom after this frame, which touchToBmp maps with.
+            totalScale = totalScale*mScaleFactor;
             // Pulls the view back inside the bitmap, using the clip bounds from the last frame.
             if (currentClipLeft<=0) shiftX = currentClipLeft;
             if (currentClipRight>=viewWidth) shiftX = currentClipRight-viewWidth;
@@ -207,14 +209,15 @@ public class NewGestureView extends AppCompatImageView {
     protected void onSizeChanged(int w, int h, int oldw, int oldh){
         super.onSizeChanged(w, h, oldw, oldh);
 
-        // A new blank bitmap the size of the view. Drawing made on the earlier bitmap is not
-        // carried over. Touch handling needs drawCanvas, so this must run first.
+        // A new blank bitmap the size of the view, with the stored strokes drawn on it again.
+        // Touch handling needs drawCanvas, so this must run first.
         canvasBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         int a = (w/10);
         int b = (h/10);
         viewWidth = w;
         viewHeight = h;
         drawCanvas=new Canvas(canvasBitmap);
+        for (ArrayList<PointF> stroke : lineCollection) drawStroke(stroke);
     }
 
     /**

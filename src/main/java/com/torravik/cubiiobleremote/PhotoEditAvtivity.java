@@ -18,7 +18,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 /**
@@ -170,9 +171,15 @@ public class PhotoEditAvtivity extends CubiioActivity {
             if (data != null) {
                 Uri uri = data.getData();
                 ContentResolver cr = getContentResolver();
-                try {
-                    // The decoded image is first scaled so its longer side is 1000 pixels.
-                    Bitmap loadPhoto = changePhotoSize(BitmapFactory.decodeStream(cr.openInputStream(uri)), 1000);
+                try (InputStream picked = cr.openInputStream(uri)) {
+                    // The decoded image is first scaled so its longer side is 1000 pixels. One that
+                    // cannot be decoded closes the activity, as an unreadable URI does.
+                    Bitmap loadPhoto = BitmapFactory.decodeStream(picked);
+                    if (loadPhoto == null) {
+                        finish();
+                        return;
+                    }
+                    loadPhoto = changePhotoSize(loadPhoto, 1000);
                     // Landscape images are compared against the screen height, portrait ones
                     // against the screen width.
                     if (loadPhoto.getWidth() > loadPhoto.getHeight()) {
@@ -182,7 +189,7 @@ public class PhotoEditAvtivity extends CubiioActivity {
                         int cutWidth = mPhone.widthPixels;
                         ScalePic(loadPhoto, cutWidth,requestCode);
                     }
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     finish();
                 }
             } else {
@@ -302,7 +309,7 @@ public class PhotoEditAvtivity extends CubiioActivity {
         }
 
         // 產生檔頭資訊
-        int file_size = 54 + palette.size() + size;// 54為檔頭資訊+Palette的大小 (BMP檔頭資訊大小=54; Palette(調色盤)大小=(2^8)*4(RGB+key)=1024)
+        int file_size = 54 + palette.size() + img.size();// 54為檔頭資訊+Palette的大小 (BMP檔頭資訊大小=54; Palette(調色盤)大小=(2^8)*4(RGB+key)=1024)
         // This is 54 + 1024 = 1078.
         int pixel_data_offset = 54 + palette.size();
 

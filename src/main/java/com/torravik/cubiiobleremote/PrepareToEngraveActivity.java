@@ -140,6 +140,7 @@ public class PrepareToEngraveActivity extends CubiioActivity {
 						cancelPreviewBtn.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View arg0) {
+								isClickOk = true;
 								dialog.dismiss();
 								layout.removeAllViews();
 							}
@@ -253,8 +254,8 @@ public class PrepareToEngraveActivity extends CubiioActivity {
 			okPreviewBtn.setTextColor(Color.parseColor("#87CEFA"));
 		}
 		// Re-checks the password length every 200 ms, so OK is enabled only while exactly 6
-		// characters are entered. The loop stops only once OK has been pressed; that press is
-		// consumed by resetting isClickOk.
+		// characters are entered. The loop stops only once OK or Cancel has been pressed; that
+		// press is consumed by resetting isClickOk.
 		okPreviewBtn.postDelayed(new Runnable() {
 			@Override
 			public void run() {
@@ -327,6 +328,12 @@ public class PrepareToEngraveActivity extends CubiioActivity {
 
 			@Override
 			public void afterTextChanged(Editable s) {
+				// A lone decimal point becomes "0." so it parses. The insert runs this watcher
+				// again.
+				if (s.toString().equals(".")) {
+					s.insert(0, "0");
+					return;
+				}
 				// An empty field is left alone. Values above 100 become "100" and exactly 0
 				// becomes "1". The setText call fires this watcher again, but the new text is in
 				// range, so it stops there.

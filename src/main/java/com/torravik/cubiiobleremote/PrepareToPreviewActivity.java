@@ -151,6 +151,7 @@ public class PrepareToPreviewActivity extends CubiioActivity {
                         cancelPreviewBtn.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
+                                isClickOk=true;
                                 mAlertDialog.dismiss();
                                 previewPasswordLayoyt.removeAllViews();
                             }
@@ -237,8 +238,8 @@ public class PrepareToPreviewActivity extends CubiioActivity {
     }
     /**
      * Enables OK only when the password is exactly 6 characters long, for example 5 or 7
-     * characters leave it disabled. It rechecks every 200 ms. Only an OK click ends the loop, and
-     * the loop resets isClickOk so the next dialog starts a fresh loop.
+     * characters leave it disabled. It rechecks every 200 ms. Only an OK or Cancel click ends the
+     * loop, and the loop resets isClickOk so the next dialog starts a fresh loop.
      */
     private void checkPasswordLength() {
         if(password.getText().length()==6){

@@ -27,7 +27,8 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Iterator;
 import java.util.LinkedList;
 
@@ -104,7 +105,7 @@ public class SamrtEngraveActivity extends CubiioActivity {
     // 手機的寬
     private int phoneWidth;
     // 要改變的大小
-    public int sideSizeInt;
+    public int sideSizeInt = 1000;
     // 處理後的二值化
     public int processInt = 100;
     // 圖片轉換層
@@ -145,6 +146,11 @@ public class SamrtEngraveActivity extends CubiioActivity {
                     float sideSizeFloat = Float.valueOf(sideSizeTv.getText().toString()).floatValue() * 100;
 
                     int newSideSize = Math.round(sideSizeFloat);
+                    // Values under 0.1 become 0.1, as when the field loses focus.
+                    if (newSideSize < 10) {
+                        sideSizeTv.setText("0.1");
+                        newSideSize = 10;
+                    }
                     if (sideSizeInt != newSideSize) {
                         sideSizeInt = newSideSize;
                         AdjustPhotoSize(sideSizeInt, phoneWidth);
@@ -446,7 +452,7 @@ public class SamrtEngraveActivity extends CubiioActivity {
 
         plus.setOnClickListener(new View.OnClickListener() {
             public void onClick(View paramAnonymousView) {
-                int value = (1 + processInt);
+                int value = Math.min(grayValue.getMax(), 1 + processInt);
                 seekBarValue.setText(String.valueOf(value));
                 // setProgress also triggers onProgressChanged, which sets processInt and the label
                 // again.
@@ -458,7 +464,7 @@ public class SamrtEngraveActivity extends CubiioActivity {
         minus = (TextView) findViewById(R.id.smartSeekBarMinus);
         minus.setOnClickListener(new View.OnClickListener() {
             public void onClick(View paramAnonymousView) {
-                int value = (-1 + processInt);
+                int value = Math.max(0, -1 + processInt);
                 seekBarValue.setText(String.valueOf(value));
                 grayValue.setProgress(value);
                 processInt = value;
@@ -479,8 +485,13 @@ public class SamrtEngraveActivity extends CubiioActivity {
         if (((requestCode == 1) || (requestCode == 99)) && (data != null)) {
             Uri uri = data.getData();
             ContentResolver cr = getContentResolver();
-            try {
-                Bitmap originBitmap = BitmapFactory.decodeStream(cr.openInputStream(uri));
+            try (InputStream picked = cr.openInputStream(uri)) {
+                Bitmap originBitmap = BitmapFactory.decodeStream(picked);
+                // An image that cannot be decoded closes the screen, as an unreadable one does.
+                if (originBitmap == null) {
+                    finish();
+                    return;
+                }
                 // The longer side becomes 1000 px. This also sets adjustBmp, which reDrawPaths
                 // inside ScalePic needs.
                 originBitmap = changePhotoSize(originBitmap, 1000);
@@ -495,7 +506,7 @@ public class SamrtEngraveActivity extends CubiioActivity {
                     ScalePic(originBitmap, this.mPhone.widthPixels, requestCode);
                     AdjustPhotoSize(1000, phoneWidth);
                 }
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 finish();
             }
         } else {
@@ -686,6 +697,12 @@ public class SamrtEngraveActivity extends CubiioActivity {
             }
 
             public void afterTextChanged(Editable s) {
+                // A lone decimal point becomes "0." so it parses. The insert runs this watcher
+                // again.
+                if (s.toString().equals(".")) {
+                    s.insert(0, "0");
+                    return;
+                }
                 if (!txtInput.getText().toString().equals("")) {
                     float values = Float.valueOf(s.toString()).floatValue();
                     // 最大值的判斷，返回調整後的值

@@ -108,18 +108,19 @@ public class TransferFileActivity extends CubiioActivity {
         cubiio.prepareTrandferredFile(fileName, transferData);
         startflag=true;
 
-        // Thread to check if the transferring is finished.
-        transferProgressText.postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                checkTransferFileDone();
-            }
-        }, 1000);
+        // Thread to check if the transferring is finished. Cancel removes it.
+        transferProgressText.postDelayed(runnable, 1000);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timer.cancel();
     }
 
 

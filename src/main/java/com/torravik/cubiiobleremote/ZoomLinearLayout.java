@@ -74,6 +74,9 @@ public class ZoomLinearLayout extends LinearLayout implements ScaleGestureDetect
                         break;
                     case MotionEvent.ACTION_POINTER_UP:
                         mode = Mode.DRAG;
+                        // The drag goes on from the finger that stays down.
+                        startX = event.getX(event.getActionIndex() == 0 ? 1 : 0) - dx;
+                        startY = event.getY(event.getActionIndex() == 0 ? 1 : 0) - dy;
                         break;
                     case MotionEvent.ACTION_UP:
                         mode = Mode.NONE;

@@ -350,10 +350,12 @@ public class Cubiio
             String msg = sendCommandList.poll();
             lastCommand = msg;
 
-            // These three carry arguments, so they are matched by prefix; the rest must match
+            // These four carry arguments, so they are matched by prefix; the rest must match
             // exactly.
             if(msg.startsWith(Cubiio.COMMAND_TRANSFER_FILE)){
                 changeCubiioState(CubiioState.TRANSFERRING_FILE);
+            }else if(msg.startsWith(Cubiio.SET_USER_PASSWORD)){
+                changeCubiioState(CubiioState.SET_PASSWORD);
             }else if(msg.startsWith(Cubiio.COMMAND_READ_ROM)){
                 nowActing(CubiioAction.READ_EEPROM);
             }else if(msg.startsWith(Cubiio.COMMAND_WRITE_ROM)){
@@ -1858,6 +1860,7 @@ public class Cubiio
                 this.dialog.dismiss();
                 this.dialog = null;
                 System.out.println("cubiio.showMessage show Exception");
+                return;
             }
 
             TextView textView = (TextView) this.dialog.findViewById(R.id.messageText);
@@ -1876,7 +1879,8 @@ public class Cubiio
             });
         }catch (Exception e){
             e.printStackTrace();
-            this.dialog.dismiss();
+            if (this.dialog != null)
+                this.dialog.dismiss();
             this.dialog = null;
             System.out.println("cubiio.showMessage Exception");
         }
@@ -1890,7 +1894,6 @@ public class Cubiio
     public void setPassword(String password)
     {
         sendCommand(Cubiio.SET_USER_PASSWORD + password);
-        changeCubiioState(CubiioState.SET_PASSWORD);
     }
 
     public void askFirmware()

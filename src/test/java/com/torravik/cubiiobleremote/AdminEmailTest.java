@@ -61,9 +61,17 @@ public class AdminEmailTest extends AppTest {
         Robolectric.buildActivity(ChooseOperationTypeActivity.class).setup();
         idle(2000);
         AdminEmailSettingActivity setting = Robolectric.buildActivity(AdminEmailSettingActivity.class).setup().get();
+        assertFalse("send waits for the email head", setting.findViewById(R.id.sendEmailBtn).isEnabled());
         idle(500);
+        assertTrue(setting.findViewById(R.id.sendEmailBtn).isEnabled());
         assertTrue(shown(setting, R.id.currentEmail).endsWith("old@example.com"));
 
+        click(setting, R.id.sendEmailBtn);
+        assertEquals(text(R.string.empty_email), message());
+        okMessage();
+        for (Dialog left : ShadowDialog.getShownDialogs()) {
+            assertFalse("no code dialog is left open", left.isShowing());
+        }
         type(setting, R.id.editNewEmail, "new+laser@example.com");
         for (String code : new String[]{"000000", "123456"}) {
             click(setting, R.id.sendEmailBtn);

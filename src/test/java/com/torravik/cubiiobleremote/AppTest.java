@@ -10,6 +10,8 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -175,11 +177,49 @@ public abstract class AppTest {
         Files.write(new File(sd, name).toPath(), data);
     }
 
-    /** Answers the screen's image picker with a PNG of a dark square on white, w by h pixels. */
-    protected void pickImage(Activity screen, int w, int h) throws Exception {
+    private static MotionEvent fingers(long down, long time, int action, float half, float cx, float cy) {
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[2];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[2];
+        for (int i = 0; i < 2; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i;
+            ids[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].x = cx + (i == 0 ? -half : half);
+            at[i].y = cy;
+        }
+        return MotionEvent.obtain(down, time, action, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    /**
+     * Spreads two fingers about the view's centre from 90 to 180 px apart each way, with a frame
+     * after each move, and lifts the right one. The left one stays down at (centre - 180, centre).
+     * Returns the time of the first touch.
+     */
+    protected static long pinchOut(View view, Runnable frame) {
+        float cx = view.getWidth() / 2f, cy = view.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, cx - 90, cy, 0));
+        view.dispatchTouchEvent(fingers(down, down + 10, MotionEvent.ACTION_POINTER_DOWN | second, 90, cx, cy));
+        for (float half : new float[]{110, 140, 180}) {
+            view.dispatchTouchEvent(fingers(down, down + (long) half, MotionEvent.ACTION_MOVE, half, cx, cy));
+            frame.run();
+        }
+        view.dispatchTouchEvent(fingers(down, down + 200, MotionEvent.ACTION_POINTER_UP | second, 180, cx, cy));
+        return down;
+    }
+
+    /** Answers the screen's image picker with the file. */
+    protected void pick(Activity screen, File file) {
         idle(400);
         Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+    }
+
+    /** Answers the screen's image picker with a PNG of a dark square on white, w by h pixels. */
+    protected void pickImage(Activity screen, int w, int h) throws Exception {
         Bitmap image = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(image);
         canvas.drawColor(Color.WHITE);
@@ -190,7 +230,7 @@ public abstract class AppTest {
         try (FileOutputStream out = new FileOutputStream(png)) {
             image.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        pick(screen, png);
     }
 
     protected String text(int id) {

@@ -7,6 +7,7 @@ import org.robolectric.Robolectric;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** Job 18: the calibration, from the admin settings. */
@@ -48,6 +49,10 @@ public class CalibrationTest extends AppTest {
         assertTrue(manual.isFinishing());
         assertFalse(cubiio.isManuActivity);
         assertFalse("the settings stay below", settings.isFinishing());
+        cubiio.enterPassword("000000");
+        idle(500);
+        okMessage();
+        assertNull("the closed homing screen opens nothing", nextStartedName());
     }
 
     @Test

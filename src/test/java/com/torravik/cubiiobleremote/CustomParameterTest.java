@@ -7,10 +7,12 @@ import android.widget.LinearLayout;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /** Job 12: the saved custom parameters. */
@@ -51,6 +53,22 @@ public class CustomParameterTest extends AppTest {
         idle(10);
         assertEquals(0, list.getChildCount());
         assertEquals(0, new SampleRepo(app).getSampleList().size());
+    }
+
+    @Test
+    public void thePagesOutliveAQuickSwitchBackAndARotation() {
+        connect();
+        ActivityController<FragmentMainActivity> shown = Robolectric.buildActivity(FragmentMainActivity.class).setup();
+        click(shown.get(), R.id.custom_btn);
+        click(shown.get(), R.id.classic_btn);
+        idle(300);
+        FragmentMainActivity turned = shown.recreate().get();
+        idle(300);
+        click(turned, R.id.custom_btn);
+        idle(300);
+        turned = shown.recreate().get();
+        idle(300);
+        assertNotNull(turned.findViewById(R.id.customListLinearLayout));
     }
 
     @Test

@@ -1,16 +1,20 @@
 package com.torravik.cubiiobleremote;
 
+import android.app.Dialog;
+
 import com.torravik.cubiiosdk.Cubiio;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** Job 5: the operation menu and its checks. */
@@ -46,6 +50,26 @@ public class OperationMenuTest extends AppTest {
         shown.pause().resume();
         menu.onBackPressed();
         assertFalse("back leaves the scan list open", Robolectric.buildActivity(ScanResultActivity.class).setup().get().isFinishing());
+    }
+
+    @Test
+    public void aMenuLeftAtOnceChecksOnlyWhenItIsBack() throws Exception {
+        Files.write(new File(sd, ".unlock").toPath(), "123456".getBytes());
+        connect();
+        ActivityController<ChooseOperationTypeActivity> shown = Robolectric.buildActivity(ChooseOperationTypeActivity.class).setup();
+        shown.pause();
+        idle(2000);
+        assertNull("no check runs behind another screen", message());
+        shown.resume();
+        idle(2000);
+        assertEquals(text(R.string.first_admin_email_setting), message());
+        okMessage();
+        idle(400);
+        assertEquals(".AdminEmailSettingActivity", nextStartedName());
+        assertNull("one check, one admin email screen", nextStartedName());
+        for (Dialog left : ShadowDialog.getShownDialogs()) {
+            assertFalse("no loading dialog is left", left.isShowing());
+        }
     }
 
     @Test

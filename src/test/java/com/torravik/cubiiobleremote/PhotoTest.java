@@ -9,8 +9,10 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.file.Files;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -54,5 +56,14 @@ public class PhotoTest extends AppTest {
         assertEquals("white corner", (byte) 255, bmp[1078]);
         assertTrue("dark centre", (bmp[1078 + 52 * 12 + 25] & 0xff) < 60);
         assertEquals("transfer done, preview next", ".PrepareToPreviewActivity", nextStartedName());
+    }
+
+    @Test
+    public void aPickThatIsNoImageClosesTheScreen() throws Exception {
+        PhotoEditAvtivity photo = Robolectric.buildActivity(PhotoEditAvtivity.class).setup().get();
+        File text = tmp.newFile();
+        Files.write(text.toPath(), "no image".getBytes());
+        pick(photo, text);
+        assertTrue(photo.isFinishing());
     }
 }

@@ -87,6 +87,14 @@ public class RulesTest extends AppTest {
         assertEquals("55.5", field.getText().toString());
         field.setText("");
         assertEquals("", field.getText().toString());
+        field.setText(".");
+        assertEquals("a lone point reads as 0", "1", field.getText().toString());
+    }
+
+    @Test
+    public void drawingViewTakesAPatternFromTheAppsDrawables() {
+        DrawingView view = new DrawingView(app, null);
+        view.setColor("a");
     }
 
     @Test

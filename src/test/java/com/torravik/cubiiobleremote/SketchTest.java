@@ -1,5 +1,7 @@
 package com.torravik.cubiiobleremote;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
@@ -26,6 +28,42 @@ public class SketchTest extends AppTest {
                     fromX + (toX - fromX) * step / 5, fromY + (toY - fromY) * step / 5, 0));
         }
         view.dispatchTouchEvent(MotionEvent.obtain(down, down + 120, MotionEvent.ACTION_UP, toX, toY, 0));
+    }
+
+    private static Bitmap render(View view) {
+        Bitmap shot = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(shot));
+        return shot;
+    }
+
+    private static boolean dark(View view, int x, int y) {
+        int pixel = render(view).getPixel(x, y);
+        return Color.alpha(pixel) > 200 && Color.red(pixel) < 100;
+    }
+
+    @Test
+    public void theDrawingShowsWhatWasDrawnWhereTheFingerWas() {
+        connect();
+        SketchActivity sketch = Robolectric.buildActivity(SketchActivity.class).setup().get();
+        GestureView drawing = sketch.findViewById(R.id.drawingSk);
+        render(drawing);
+        stroke(drawing, 40, 40, 120, 40);
+        drawing.layout(drawing.getLeft(), drawing.getTop(), drawing.getRight(), drawing.getBottom() - 20);
+        assertTrue("a resized view still shows the stroke", dark(drawing, 80, 40));
+
+        click(sketch, R.id.zoomMoveBtn);
+        long down = SystemClock.uptimeMillis();
+        drawing.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 60, 200, 0));
+        drawing.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, 60, 200, 0));
+        assertFalse("a tap while moving draws nothing", dark(drawing, 60, 200));
+
+        long pinch = pinchOut(drawing, () -> render(drawing));
+        drawing.dispatchTouchEvent(MotionEvent.obtain(pinch, pinch + 210, MotionEvent.ACTION_UP,
+                drawing.getWidth() / 2f - 180, drawing.getHeight() / 2f, 0));
+        render(drawing);
+        click(sketch, R.id.penBtn);
+        stroke(drawing, 200, 250, 260, 250);
+        assertTrue("after a zoom the stroke lies under the finger", dark(drawing, 230, 250));
     }
 
     @Test

@@ -6,6 +6,7 @@ import com.torravik.cubiiosdk.Cubiio;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -48,6 +49,11 @@ public class UnlockCodeTest extends AppTest {
 
         UnlockCodeSettingActivity change = openScreen();
         assertEquals(View.VISIBLE, change.findViewById(R.id.currentLayout).getVisibility());
+        type(change, R.id.newPasswordAgainText, "654320");
+        click(change, R.id.unlockOkBtn);
+        assertEquals(text(R.string.different_new_password), message());
+        // OK sends a reset, and its reply is still on the way when the code goes out.
+        ShadowDialog.getLatestDialog().findViewById(R.id.messageOkBtn).performClick();
         enter(change, "123456", "654321", "654321");
         assertEquals(text(R.string.set_password_successful), message());
         assertEquals("654321", read(sd, ".unlock"));
