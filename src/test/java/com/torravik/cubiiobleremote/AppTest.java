@@ -211,11 +211,18 @@ public abstract class AppTest {
     }
 
     /** Answers the screen's image picker with the file. */
-    protected void pick(Activity screen, File file) {
+    private void pick(Activity screen, File file) {
         idle(400);
         Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+    }
+
+    /** Answers the screen's image picker with a file that is no image. */
+    protected void pickNoImage(Activity screen) throws Exception {
+        File text = tmp.newFile();
+        Files.write(text.toPath(), "no image".getBytes());
+        pick(screen, text);
     }
 
     /** Answers the screen's image picker with a PNG of a dark square on white, w by h pixels. */

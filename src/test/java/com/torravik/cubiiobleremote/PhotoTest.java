@@ -9,10 +9,8 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.nio.file.Files;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -61,9 +59,7 @@ public class PhotoTest extends AppTest {
     @Test
     public void aPickThatIsNoImageClosesTheScreen() throws Exception {
         PhotoEditAvtivity photo = Robolectric.buildActivity(PhotoEditAvtivity.class).setup().get();
-        File text = tmp.newFile();
-        Files.write(text.toPath(), "no image".getBytes());
-        pick(photo, text);
+        pickNoImage(photo);
         assertTrue(photo.isFinishing());
     }
 }

@@ -10,9 +10,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.nio.file.Files;
-
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -62,9 +59,7 @@ public class SmartEngraveTest extends AppTest {
     @Test
     public void aPickThatIsNoImageClosesTheScreen() throws Exception {
         SamrtEngraveActivity smart = Robolectric.buildActivity(SamrtEngraveActivity.class).setup().get();
-        File text = tmp.newFile();
-        Files.write(text.toPath(), "no image".getBytes());
-        pick(smart, text);
+        pickNoImage(smart);
         assertTrue(smart.isFinishing());
     }
 }
