@@ -38,7 +38,6 @@ public class IntroductionActivity extends AppCompatActivity {
      * dialog.
      */
     private static AlertDialog dialog = null;
-    private static TextView okComfirmBtn,cancelComfirmBtn;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
