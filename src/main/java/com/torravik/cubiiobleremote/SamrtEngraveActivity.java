@@ -20,6 +20,7 @@ import android.view.Display;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -115,7 +116,7 @@ public class SamrtEngraveActivity extends CubiioActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // 保持螢幕常亮
-        getWindow().setFlags(128, 128);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_samrt_engrave);
         // 抓取手機尺寸資訊。
         Display display = getWindowManager().getDefaultDisplay();
@@ -133,17 +134,17 @@ public class SamrtEngraveActivity extends CubiioActivity {
 
         backBtn = (TextView) findViewById(R.id.backChooseTypeFromSmartBtn);
         backBtn.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View paramAnonymousView) {
+            public void onClick(View v) {
                 finish();
             }
         });
         doneBtn = (TextView) findViewById(R.id.doneEditSmartBtn);
         doneBtn.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View paramAnonymousView) {
+            public void onClick(View v) {
                 // Pending size text is applied here too, in case the field never lost focus.
                 // Example: "2.5" gives 250. The image is redrawn only when the value changed.
                 if (!sideSizeTv.getText().toString().equals("")) {
-                    float sideSizeFloat = Float.valueOf(sideSizeTv.getText().toString()).floatValue() * 100;
+                    float sideSizeFloat = Float.valueOf(sideSizeTv.getText().toString()) * 100;
 
                     int newSideSize = Math.round(sideSizeFloat);
                     // Values under 0.1 become 0.1, as when the field loses focus.
@@ -176,7 +177,7 @@ public class SamrtEngraveActivity extends CubiioActivity {
                     finalBytesToExtra = cubiioProcessor.imageToCubiioSign();
 
                     int size = finalBytesToExtra.length;
-                    System.out.println(String.format("========== Cubiiosign Size At Smart Act.: %d", new Object[]{Integer.valueOf(size)}));
+                    System.out.println(String.format("========== Cubiiosign Size At Smart Act.: %d", size));
                     intent.putExtra("size", size);
                     intent.setClass(SamrtEngraveActivity.this, TransferFileActivity.class);
                     SamrtEngraveActivity.this.startActivity(intent);
@@ -209,24 +210,24 @@ public class SamrtEngraveActivity extends CubiioActivity {
         setRegion(sideSizeTv);
         sideSizeTv.getBackground().mutate().setColorFilter(Color.BLACK, PorterDuff.Mode.SRC_ATOP);
         sideSizeTv.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View paramAnonymousView) {
+            public void onClick(View v) {
                 sideSizeTv.setText("");
             }
         });
         sideSizeTv.setOnEditorActionListener(
                 new TextView.OnEditorActionListener() {
-                    public boolean onEditorAction(TextView paramAnonymousTextView, int paramAnonymousInt, KeyEvent paramAnonymousKeyEvent) {
-                        if (!paramAnonymousTextView.getText().toString().equals("")) {
-                            float sizeFloat = Float.valueOf(paramAnonymousTextView.getText().toString()).floatValue();
+                    public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+                        if (!v.getText().toString().equals("")) {
+                            float sizeFloat = Float.valueOf(v.getText().toString());
                             // Here the value is kept within 0.1 to 10 before it is converted to
                             // hundredths.
                             if (sizeFloat > 10) {
                                 sideSizeTv.setText("10");
                                 sizeFloat = 10;
                             }
-                            if (sizeFloat < 0.1D) {
+                            if (sizeFloat < 0.1) {
                                 sideSizeTv.setText("0.1");
-                                sizeFloat=(float) 0.1;
+                                sizeFloat=0.1f;
                             }
                             sideSizeInt = Math.round(sizeFloat * 100);
                         }
@@ -240,12 +241,12 @@ public class SamrtEngraveActivity extends CubiioActivity {
                 });
 
         sideSizeTv.setOnFocusChangeListener(new View.OnFocusChangeListener() {
-            public void onFocusChange(View paramAnonymousView, boolean paramAnonymousBoolean) {
+            public void onFocusChange(View v, boolean hasFocus) {
                 // This acts only when focus is lost and the field holds text.
-                if ((paramAnonymousBoolean) || (sideSizeTv.getText().toString().equals(""))) {
+                if ((hasFocus) || (sideSizeTv.getText().toString().equals(""))) {
                     return;
                 }
-                float sizeFloat = Float.valueOf(sideSizeTv.getText().toString()).floatValue();
+                float sizeFloat = Float.valueOf(sideSizeTv.getText().toString());
 
                 int size = Math.round(sizeFloat * 100);
                 // Only the lower limit is enforced here. Values under 0.1 become 0.1, which is 10
@@ -264,7 +265,7 @@ public class SamrtEngraveActivity extends CubiioActivity {
         showGridBtn = (ImageView) findViewById(R.id.showGridSmartBtn);
         showGridBtn.setColorFilter(Color.argb(255, 100, 198, 255));
         showGridBtn.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View paramAnonymousView) {
+            public void onClick(View v) {
                 if (gridView.getVisibility() == View.VISIBLE) {
                     showGridBtn.clearColorFilter();
                     gridView.setVisibility(View.INVISIBLE);
@@ -277,7 +278,7 @@ public class SamrtEngraveActivity extends CubiioActivity {
         showOriginalBmpBtn = (ImageView) findViewById(R.id.showImageSmartBtn);
         showOriginalBmpBtn.setColorFilter(Color.argb(255, 100, 198, 255));
         showOriginalBmpBtn.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View paramAnonymousView) {
+            public void onClick(View v) {
                 if (originalView.getVisibility() == View.VISIBLE) {
                     originalView.setVisibility(View.INVISIBLE);
                     showOriginalBmpBtn.clearColorFilter();
@@ -290,7 +291,7 @@ public class SamrtEngraveActivity extends CubiioActivity {
         showProcessPreviewBtn = (ImageView) findViewById(R.id.showPreviewSmartBtn);
         showProcessPreviewBtn.setColorFilter(Color.argb(255, 100, 198, 255));
         showProcessPreviewBtn.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View paramAnonymousView) {
+            public void onClick(View v) {
                 if (processPreviewView.getVisibility() == View.VISIBLE) {
                     processPreviewView.setVisibility(View.INVISIBLE);
                     showProcessPreviewBtn.clearColorFilter();
@@ -305,9 +306,9 @@ public class SamrtEngraveActivity extends CubiioActivity {
         fillBtn = (ImageView) findViewById(R.id.fillSmartBtn);
         final LinearLayout fillGapListDialog = (LinearLayout) inflater.inflate(R.layout.fill_gap_layout, null);
         fillBtn.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View paramAnonymousView) {
+            public void onClick(View v) {
                 final LinearLayout layout = new LinearLayout(SamrtEngraveActivity.this);
-                layout.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
+                layout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                 // The inflated dialog view is reused on every click, and a view can have only one
                 // parent. So each button below must call layout.removeAllViews() before the next
                 // addView, or that addView throws. The dialog is not cancelable, so every way out
@@ -321,7 +322,7 @@ public class SamrtEngraveActivity extends CubiioActivity {
 
                 fullFillText = (TextView) alertDialog.findViewById(R.id.fullFillText);
                 fullFillText.setOnClickListener(new View.OnClickListener() {
-                    public void onClick(View paramAnonymousView2) {
+                    public void onClick(View v) {
                         fillGap = 0;
                         fillBtn.setColorFilter(Color.argb(255, 100, 198, 255));
                         reDrawPaths();
@@ -331,7 +332,7 @@ public class SamrtEngraveActivity extends CubiioActivity {
                 });
                 onePxFillText = (TextView) alertDialog.findViewById(R.id.onePxFillText);
                 onePxFillText.setOnClickListener(new View.OnClickListener() {
-                    public void onClick(View paramAnonymousView2) {
+                    public void onClick(View v) {
                         fillGap = 1;
                         fillBtn.setColorFilter(Color.argb(255, 100, 198, 255));
                         reDrawPaths();
@@ -341,7 +342,7 @@ public class SamrtEngraveActivity extends CubiioActivity {
                 });
                 twoPxFillText = (TextView) alertDialog.findViewById(R.id.twoPxFillText);
                 twoPxFillText.setOnClickListener(new View.OnClickListener() {
-                    public void onClick(View paramAnonymousView2) {
+                    public void onClick(View v) {
                         fillGap = 2;
                         fillBtn.setColorFilter(Color.argb(255, 100, 198, 255));
                         reDrawPaths();
@@ -351,7 +352,7 @@ public class SamrtEngraveActivity extends CubiioActivity {
                 });
                 threePxFillText = (TextView) alertDialog.findViewById(R.id.threePxFillText);
                 threePxFillText.setOnClickListener(new View.OnClickListener() {
-                    public void onClick(View paramAnonymousView2) {
+                    public void onClick(View v) {
                         fillGap = 3;
 
                         fillBtn.setColorFilter(Color.argb(255, 100, 198, 255));
@@ -371,7 +372,7 @@ public class SamrtEngraveActivity extends CubiioActivity {
                     emptyFillText.setVisibility(View.VISIBLE);
                     emptyLineText.setVisibility(View.VISIBLE);
                     emptyFillText.setOnClickListener(new View.OnClickListener() {
-                        public void onClick(View paramAnonymousView) {
+                        public void onClick(View v) {
                             fillGap = -1;
                             fillBtn.clearColorFilter();
                             reDrawPaths();
@@ -382,7 +383,7 @@ public class SamrtEngraveActivity extends CubiioActivity {
                 }
                 cancelFillText = (TextView) alertDialog.findViewById(R.id.cancelFillText);
                 cancelFillText.setOnClickListener(new View.OnClickListener() {
-                    public void onClick(View paramAnonymousView2) {
+                    public void onClick(View v) {
                         alertDialog.dismiss();
                         layout.removeAllViews();
                     }
@@ -393,7 +394,7 @@ public class SamrtEngraveActivity extends CubiioActivity {
 
         inverseBtn = (ImageView) findViewById(R.id.inverseSmartBtn);
         inverseBtn.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View paramAnonymousView) {
+            public void onClick(View v) {
                 // Unlike the other toggles, this button is highlighted while isWhitePath is false.
                 if (isWhitePath) {
                     isWhitePath = false;
@@ -410,17 +411,17 @@ public class SamrtEngraveActivity extends CubiioActivity {
         seekBarValue.setText("255");
         grayValue = (SeekBar) findViewById(R.id.grayValueSeekBar);
         grayValue.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-            public void onProgressChanged(SeekBar paramAnonymousSeekBar, int paramAnonymousInt, boolean paramAnonymousBoolean) {
-                seekBarValue.setText(String.valueOf(paramAnonymousInt));
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                seekBarValue.setText(String.valueOf(progress));
                 // Only the value is tracked while dragging. The redraw waits for
                 // onStopTrackingTouch, so the conversion runs once per drag.
-                processInt = paramAnonymousInt;
+                processInt = progress;
             }
 
-            public void onStartTrackingTouch(SeekBar paramAnonymousSeekBar) {
+            public void onStartTrackingTouch(SeekBar seekBar) {
             }
 
-            public void onStopTrackingTouch(SeekBar paramAnonymousSeekBar) {
+            public void onStopTrackingTouch(SeekBar seekBar) {
                 reDrawPaths();
             }
         });
@@ -428,15 +429,15 @@ public class SamrtEngraveActivity extends CubiioActivity {
         fileName.setText("");
         fileName.getBackground().mutate().setColorFilter(Color.BLACK, PorterDuff.Mode.SRC_ATOP);
         fileName.setOnEditorActionListener(new TextView.OnEditorActionListener() {
-            public boolean onEditorAction(TextView paramAnonymousTextView, int paramAnonymousInt, KeyEvent paramAnonymousKeyEvent) {
+            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // This applies the same 1 to 8 character rule as the done button, but only as a
                 // notice. Valid names are not submitted from here.
-                if ((paramAnonymousTextView.getText().toString().equals("")) || (paramAnonymousTextView == null) || (paramAnonymousTextView.getText().toString().length()>8)) {
-                    if (paramAnonymousTextView.getText().toString().equals("")) {
+                if ((v.getText().toString().equals("")) || (v == null) || (v.getText().toString().length()>8)) {
+                    if (v.getText().toString().equals("")) {
                         IntroductionActivity.showMessageIntro("Notice", getResources().getString(R.string.no_file_name), SamrtEngraveActivity.this);
-                    } else if (paramAnonymousTextView == null) {
+                    } else if (v == null) {
                         IntroductionActivity.showMessageIntro("Notice", getResources().getString(R.string.no_file_name), SamrtEngraveActivity.this);
-                    } else if(paramAnonymousTextView.getText().toString().length()>8){
+                    } else if(v.getText().toString().length()>8){
                         IntroductionActivity.showMessageIntro("Notice", getResources().getString(R.string.less_8), SamrtEngraveActivity.this);
                     }else {
                      IntroductionActivity.showMessageIntro("Notice", getResources().getString(R.string.notice_file_name), SamrtEngraveActivity.this);
@@ -451,8 +452,8 @@ public class SamrtEngraveActivity extends CubiioActivity {
         plus = (TextView) findViewById(R.id.smartSeekBarPlusBtn);
 
         plus.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View paramAnonymousView) {
-                int value = Math.min(grayValue.getMax(), 1 + processInt);
+            public void onClick(View v) {
+                int value = Math.min(grayValue.getMax(), processInt + 1);
                 seekBarValue.setText(String.valueOf(value));
                 // setProgress also triggers onProgressChanged, which sets processInt and the label
                 // again.
@@ -463,8 +464,8 @@ public class SamrtEngraveActivity extends CubiioActivity {
         });
         minus = (TextView) findViewById(R.id.smartSeekBarMinus);
         minus.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View paramAnonymousView) {
-                int value = Math.max(0, -1 + processInt);
+            public void onClick(View v) {
+                int value = Math.max(0, processInt - 1);
                 seekBarValue.setText(String.valueOf(value));
                 grayValue.setProgress(value);
                 processInt = value;
@@ -476,13 +477,12 @@ public class SamrtEngraveActivity extends CubiioActivity {
             public void run() {
                 loadPhoto();
             }
-        }, 350L);
+        }, 350);
     }
 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 99 is PHOTO from loadPhoto. With no data, for example when the picker is cancelled, the
-        // screen closes.
-        if (((requestCode == 1) || (requestCode == 99)) && (data != null)) {
+        // With no data, for example when the picker is cancelled, the screen closes.
+        if (((requestCode == 1) || (requestCode == PHOTO)) && (data != null)) {
             Uri uri = data.getData();
             ContentResolver cr = getContentResolver();
             try (InputStream picked = cr.openInputStream(uri)) {
@@ -556,18 +556,17 @@ public class SamrtEngraveActivity extends CubiioActivity {
      * 990*1080/1000 = 1069 px.
      */
     private void AdjustPhotoSize(int adjustInt, int phoneWidth) {
-        int offsetInt2 = adjustInt;
-        int offsetInt=0;
-        if ( offsetInt2 >= 1000 )
+        int limitedSize;
+        if ( adjustInt >= 1000 )
         {
-            offsetInt = 990 ;
+            limitedSize = 990 ;
         }else
         {
-            offsetInt=offsetInt2;
+            limitedSize=adjustInt;
         }
         // This sets adjustBmp as a side effect. Every resize starts again from originalBmp, not
         // from the last adjustBmp.
-        changePhotoSize(originalBmp, offsetInt);
+        changePhotoSize(originalBmp, limitedSize);
         int sizeW = this.adjustBmp.getWidth() * phoneWidth / 1000;
         int sizeH = this.adjustBmp.getHeight() * phoneWidth / 1000;
 
@@ -594,7 +593,7 @@ public class SamrtEngraveActivity extends CubiioActivity {
 
             // Only request code 1 is rotated by 90 degrees. Images from the PHOTO request keep
             // their orientation.
-            if (requestCode == 1) matrix.setRotate(90.0F);
+            if (requestCode == 1) matrix.setRotate(90);
             Bitmap tBitmap = Bitmap.createBitmap(oBitmap, 0, 0, oWidth, oHeight, matrix, true);
             this.originalView.setImageBitmap(tBitmap);
             this.originalView.setBackgroundColor(0);
@@ -669,12 +668,12 @@ public class SamrtEngraveActivity extends CubiioActivity {
         // Each path is drawn as connected segments between consecutive points. The first segment
         // runs from the first point to itself.
         while (iterator.hasNext()) {
-            LinkedList<Point> paths2 = (LinkedList) iterator.next();
-            Point p1 = paths2.peekFirst();
-            Iterator iterator1 = paths2.iterator();
+            LinkedList<Point> path = iterator.next();
+            Point p1 = path.peekFirst();
+            Iterator<Point> iterator1 = path.iterator();
 
             while (iterator1.hasNext()) {
-                Point p2 = (Point) iterator1.next();
+                Point p2 = iterator1.next();
 
                 myPicture.drawLine(p1.x, p1.y, p2.x, p2.y, this.drawPaint);
 
@@ -704,7 +703,7 @@ public class SamrtEngraveActivity extends CubiioActivity {
                     return;
                 }
                 if (!txtInput.getText().toString().equals("")) {
-                    float values = Float.valueOf(s.toString()).floatValue();
+                    float values = Float.valueOf(s.toString());
                     // 最大值的判斷，返回調整後的值
                     if (values > 10) {
                         txtInput.setText("10");
