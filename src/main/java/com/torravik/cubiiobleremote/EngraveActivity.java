@@ -28,7 +28,7 @@ public class EngraveActivity extends CubiioActivity {
 	private TextView fileName, powerEng, speedEng, timeShow, progressText;
 	private ProgressBar progressBarU = null;
 	private Button stopWorkBtn;
-	private Runnable r2, r3, r4;
+	private Runnable finishScreen, recheckAfterWarning, recheckState;
 	private ImageView imageShow;
 	private Bitmap showBmp;
 	private ProgressDialog progressDialog;
@@ -93,7 +93,7 @@ public class EngraveActivity extends CubiioActivity {
 				// The bar target is progress times 100. For example, 12.5 gives 1250. Each
 				// animation starts from the previous target in last, so the bar moves on from
 				// where it stopped.
-				int tar = Math.round(progress * (float) 100.0);
+				int tar = Math.round(progress * 100);
 				// last : Progress value of before
 				ProgressBarAnimation anim = new ProgressBarAnimation(progressBarU, last, tar);
 				// Set duration 1000ms
@@ -147,14 +147,14 @@ public class EngraveActivity extends CubiioActivity {
 		});
 
 		//////////// Runnable/////////////
-		r2 = new Runnable() {
+		finishScreen = new Runnable() {
 			@Override
 			public void run() {
 				finish();
 			}
 		};
 
-		r3 = new Runnable() {
+		recheckAfterWarning = new Runnable() {
 			@Override
 			public void run() {
 				stopBoolean = true;
@@ -162,7 +162,7 @@ public class EngraveActivity extends CubiioActivity {
 			}
 		};
 
-		r4 = new Runnable() {
+		recheckState = new Runnable() {
 			@Override
 			public void run() {
 				checkEngraveComplete();
@@ -187,8 +187,8 @@ public class EngraveActivity extends CubiioActivity {
 
 	/**
 	 * This does nothing while disconnected, which ends the polling chain. When the state is not
-	 * IDLE, it checks again after 500 ms via r4. When IDLE but a warning dialog is up, it checks
-	 * again after 500 ms via r3.
+	 * IDLE, it checks again after 500 ms via recheckState. When IDLE but a warning dialog is up, it
+	 * checks again after 500 ms via recheckAfterWarning.
 	 */
 	private void checkEngraveComplete() {
 		if (cubiio.isConnected()) {
@@ -199,7 +199,7 @@ public class EngraveActivity extends CubiioActivity {
 				}
 				// If it is showing warning window
 				if (cubiio.isShowingDialog()) {
-					stopWorkBtn.postDelayed(r3, 500);
+					stopWorkBtn.postDelayed(recheckAfterWarning, 500);
 				} else {
 					if (progressDialog != null) {
 						progressDialog.dismiss();
@@ -229,16 +229,16 @@ public class EngraveActivity extends CubiioActivity {
 					// Engraving is over, clear the start flag
 					startflag = false;
 					cubiio.warning1 = false;
-					// Pending checks are removed so a queued r3 or r4 cannot launch
-					// FinishEngraveActivity a second time. This screen then closes 300 ms after
+					// Pending checks are removed so a queued recheckAfterWarning or recheckState cannot
+					// launch FinishEngraveActivity a second time. This screen then closes 300 ms after
 					// the next one starts.
-					stopWorkBtn.removeCallbacks(r3);
-					stopWorkBtn.removeCallbacks(r4);
-					stopWorkBtn.postDelayed(r2, 300);
+					stopWorkBtn.removeCallbacks(recheckAfterWarning);
+					stopWorkBtn.removeCallbacks(recheckState);
+					stopWorkBtn.postDelayed(finishScreen, 300);
 					startActivity(intent);
 				}
 			} else {
-				stopWorkBtn.postDelayed(r4, 500);
+				stopWorkBtn.postDelayed(recheckState, 500);
 			}
 		}
 	}
