@@ -427,8 +427,7 @@ public class Cubiio
             // Each command ends with a single newline.
             String cmdl = msg + "\n";
             writeCubiio(cmdl);
-            String cmdr = new String(cmdl);
-            System.out.println("--------- send command: " + cmdr);
+            System.out.println("--------- send command: " + cmdl);
 
 
             waitForResponses();
@@ -524,7 +523,7 @@ public class Cubiio
     public void splitDataInToChunks(LinkedList<byte[]> list, byte[] data, int chunkSize){
         if(data.length > chunkSize){
             int index = 0;
-            int chunkIndex = 0 + chunkSize;
+            int chunkIndex = chunkSize;
 
             while(index < data.length){
                 list.add(Arrays.copyOfRange(data, index, Math.min(chunkIndex, data.length)));
@@ -619,7 +618,7 @@ public class Cubiio
         sendCommand(Cubiio.READ_CURRENT);
     }
 
-    public void readAcceleratedＲegulation()
+    public void readAcceleratedRegulation()
     {
         sendCommand(Cubiio.READ_ACCELERATED_REGULATION);
     }
@@ -1976,7 +1975,7 @@ public class Cubiio
     }
 
     public void readEmailHead(final OnReadEEPROMStringListener listener){
-        readEEPROM(500, 6, listener);
+        readEEPROM(EMAIL_HEAD_ADDRESS, EMAIL_HEAD_LEN, listener);
     }
 
     /**
@@ -2016,7 +2015,7 @@ public class Cubiio
             if(b < 0){
                 unsignedB = (short) (b + 256);
             }else{
-                unsignedB = (short) b;
+                unsignedB = b;
             }
             r[index] = unsignedB;
             System.out.println(String.format("%d\t->\t%02X", b, b));
