@@ -140,7 +140,7 @@ public class CubiioServerConnection extends AsyncTask<String, Void, byte[]> {
      */
     public static String execute(Context context, String sURL, String jsonPostData, String method) throws InterruptedException, ExecutionException, Exception {
         byte[] bytes = CubiioServerConnection.createAnInstance(context).execute(sURL, jsonPostData, method).get();
-        String response = new String((byte[]) bytes);
+        String response = new String(bytes);
         System.out.println(response);
         return response.trim();
     }

@@ -29,7 +29,7 @@ public class DBHelper extends SQLiteOpenHelper {
      * saved rows.
      */
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
         sqLiteDatabase.execSQL("DROP TABLE IF EXISTS " + "Sample");
         onCreate(sqLiteDatabase);
     }

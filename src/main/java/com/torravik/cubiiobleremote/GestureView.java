@@ -471,8 +471,8 @@ public class GestureView extends AppCompatImageView {
         try {
             // Maps a view touch to bitmap coordinates using the visible origin and zoom. For
             // example, clip left 100, zoom 2 and touch x 300 give 250.
-            x = (float)(currentClipLeft+(touchPoint.x/totalScale));//Pan Event and Scale Event will change the totalScale, and then we need totalScale to recover the real coordinate.
-            y = (float)(currentClipTop +(touchPoint.y/totalScale));
+            x = currentClipLeft+(touchPoint.x/totalScale);//Pan Event and Scale Event will change the totalScale, and then we need totalScale to recover the real coordinate.
+            y = currentClipTop +(touchPoint.y/totalScale);
         } catch (NullPointerException e){
             e.printStackTrace();
         }

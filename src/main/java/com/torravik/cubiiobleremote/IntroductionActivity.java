@@ -73,7 +73,7 @@ public class IntroductionActivity extends AppCompatActivity {
         // Example: stored 12, installed 13 gives first use, and 13 is saved so the next launch is
         // not. Each upgrade counts as first use again.
         float versionCode = getVersionCode(this);
-        final SharedPreferences sp = getSharedPreferences("cubiioInfo", 0);
+        final SharedPreferences sp = getSharedPreferences("cubiioInfo", MODE_PRIVATE);
         float spVersionCode = sp.getFloat("spVersionCode", 0);
         if (versionCode > spVersionCode) {
             SharedPreferences.Editor editor = sp.edit();

@@ -84,7 +84,7 @@ public class NewGestureView extends AppCompatImageView {
          * WITHOUT PEN: This is drag method
          */
         @Override
-        public boolean onScroll(MotionEvent motionEvent1, MotionEvent motionEvent2, float v, float v1) {
+        public boolean onScroll(MotionEvent motionEvent1, MotionEvent motionEvent2, float distanceX, float distanceY) {
             if (isPen) {
                 System.out.println("GestureView.onScroll " + showXY(motionEvent2));
                 drawPath.lineTo(motionEvent2.getX(), motionEvent2.getY());
@@ -126,7 +126,7 @@ public class NewGestureView extends AppCompatImageView {
         }
 
         @Override
-        public boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent1, float v, float v1) {
+        public boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent1, float velocityX, float velocityY) {
             System.out.println("GestureView.onFling" + showXY(motionEvent1));
             return true;
         }

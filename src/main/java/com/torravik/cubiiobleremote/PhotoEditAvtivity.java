@@ -266,8 +266,8 @@ public class PhotoEditAvtivity extends CubiioActivity {
      */
     private byte[] buildBitmap(Bitmap bitmap) {
         // 圖片大小
-        int newWidth = (int) bitmap.getWidth();// 寬
-        int newHeight = (int) bitmap.getHeight();// 高
+        int newWidth = bitmap.getWidth();// 寬
+        int newHeight = bitmap.getHeight();// 高
         int size = newWidth * newHeight;
 
         // 取得bitmap中的像素資料

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
@@ -42,9 +43,9 @@ public class StartHardwareActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
 
-                // -1 is PackageManager.PERMISSION_DENIED. Without coarse location only the request
-                // is made, and the GPS check waits for another press.
-                if (ContextCompat.checkSelfPermission(StartHardwareActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) == -1) {
+                // Without coarse location only the request is made, and the GPS check waits for
+                // another press.
+                if (ContextCompat.checkSelfPermission(StartHardwareActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_DENIED) {
                     ActivityCompat.requestPermissions(StartHardwareActivity.this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 0);
                 } else {
                     isOpenGPS();
